@@ -143,7 +143,7 @@ public class ActivityLogin extends AppCompatActivity {
 
     protected void togglePasscodeView(Boolean isPasscodeVisible) {
         if (isPasscodeVisible) {
-            txtPassCode.setVisibility(View.VISIBLE);
+            tlPassCode.setVisibility(View.VISIBLE);
             txtPassCode.setText("");
             txtPassCode.setEnabled(true);
             txtPassCode.requestFocus();
@@ -154,7 +154,7 @@ public class ActivityLogin extends AppCompatActivity {
             // requested. The same limit is applied again in the click handler.
             if (callbackCount < 2) btnPinCallBack.setVisibility(View.VISIBLE);
         } else {
-            txtPassCode.setVisibility(View.GONE);
+            tlPassCode.setVisibility(View.GONE);
             txtPassCode.setEnabled(false);
             txtPassCode.setText("");
             txtMobileNumber.setImeActionLabel(
@@ -209,7 +209,7 @@ public class ActivityLogin extends AppCompatActivity {
                             dialog.dismiss();
                         }
                     }, "", null);
-                } else if (txtPassCode.getVisibility() == View.GONE) {
+                } else if (tlPassCode.getVisibility() == View.GONE) {
                     // Accepts either an optional leading 1 plus ten digits whose first and fourth
                     // digits are 2-9, or any run of nine or more digits. For example "4165551234"
                     // matches the first form and "123456789" the second.
