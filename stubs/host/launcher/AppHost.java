@@ -5,7 +5,7 @@
  * activities it starts until the screen settles, then prints the activity showing, its visible texts,
  * and saves a screenshot to target/app-host.png. Run: mvn test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
-package host;
+package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -14,7 +14,7 @@
  * InterfaceVer default to the app's stored 20160101, so nothing is fetched until a test changes them;
  * LatestAndroidVersion defaults to the app's own version 2.0.20230321, which is not newer.
  *
- * Run alone: java stubs/test/apiserver/ApiServer.java 8080   (prints its base URL)
+ * Run alone: java stubs/host/apiserver/ApiServer.java 8080   (prints its base URL)
  * In tests:  ApiServer s = ApiServer.start(0); ... s.baseUrl() ... s.stop();
  */
 package apiserver;
@@ -916,7 +916,7 @@ public final class ApiServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** The folder of the data files: beside this source file (java ApiServer.java) or class, else stubs/test/apiserver. */
+    /** The folder of the data files: beside this source file (java ApiServer.java) or class, else stubs/host/apiserver. */
     private static Path dataDir() {
         try {
             Path p = Path.of(ApiServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -925,7 +925,7 @@ public final class ApiServer {
         } catch (Exception e) {
             // no usable code source: fall back to the project root
         }
-        return Path.of("stubs", "test", "apiserver");
+        return Path.of("stubs", "host", "apiserver");
     }
 
     /** The rows of a ';'-separated table; lines starting with '#' are comments. */
