@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
+import ca.pelvoria.Activities.ActivityHome;
 import ca.pelvoria.Activities.ActivitySplashScreen;
 
 /**
@@ -77,6 +78,19 @@ public abstract class AppTest {
     /** Starts the app as the launcher does, and returns the splash screen. */
     protected ActivitySplashScreen launch() {
         return Robolectric.buildActivity(ActivitySplashScreen.class, new Intent(app, ActivitySplashScreen.class)).setup().get();
+    }
+
+    /**
+     * Signs a new account in as a returning user would be (credentials stored by an earlier sign-in),
+     * starts the app and returns the home screen it reaches.
+     */
+    protected ActivityHome signedInHome(String telNo) {
+        ApiServer.Credentials c = server.register(telNo);
+        app.getSharedPreferences("ca.pelvoria.user.pref", Context.MODE_PRIVATE).edit()
+                .putString("RegisteredNo", telNo).putString("UserName", c.username()).putString("UserPwd", c.password())
+                .putString("ClientId", c.clientId()).putString("ClientKey", c.userKey()).commit();
+        launch();
+        return follow(ActivityHome.class);
     }
 
     /** Waits until an activity starts the given one, then creates it as the system would. */
