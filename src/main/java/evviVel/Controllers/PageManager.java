@@ -258,13 +258,10 @@ public class PageManager {
     }
 
     /**
-     * Picks an entry from the fragment list using the back stack count. Returns null when no
-     * fragments are attached.
+     * The fragment now shown in main_frame. Returns null when no fragment is attached.
      */
     private Fragment getCurrentFragment() {
-        int count = fragmentManager.getBackStackEntryCount();
-        if (fragmentManager.getFragments() == null || fragmentManager.getFragments().isEmpty()) return null;
-        return fragmentManager.getFragments().get(count > 0 ? count - 1 : count);
+        return fragmentManager.findFragmentById(R.id.main_frame);
     }
 
     public static void goBack() {

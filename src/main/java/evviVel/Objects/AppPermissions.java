@@ -269,9 +269,9 @@ public class AppPermissions {
             String requiredMessage = "";
             DialogInterface.OnClickListener cancelAction = null;
             switch (contextId) {
-                // LOGIN_READ_NUMBER falls through and shows the create-contact reason and cancel
-                // action.
                 case LOGIN_READ_NUMBER:
+                    reason = REASON_READ_PHONE_NO;
+                    break;
                 case DIALER_CREATE_CONTACT:
                     reason = REASON_CREATE_CONTACT;
                     cancelAction = new DialogInterface.OnClickListener() {
