@@ -504,6 +504,12 @@ public final class ApiServer {
         x.el("ResultId", 1).el("ResultStr", numbers.size() + " phone numbers received");
     }
 
+    /** Test API: the phone numbers the account of this number last sent with ContactsPost (none yet: empty). */
+    public synchronized List<String> contacts(String telNo) {
+        Account a = accounts.get(intl(telNo));
+        return a == null ? List.of() : a.contacts;
+    }
+
     private void contactsList(Req r, Xml x) {
         Account a = auth(r, false);
         x.el("ResultId", 1).el("ResultStr", a.contacts.size() + " phone numbers").open("PhoneNos");

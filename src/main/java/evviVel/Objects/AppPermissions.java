@@ -289,8 +289,10 @@ public class AppPermissions {
                     requiredMessage = REQUIRED_CONTACTS_READ;
                     break;
                 case INVITE_CONTACT_READ:
-                // These contact-read contexts fall through and get the call-phone texts.
                 case CONTACT_PICKER_READ:
+                    reason = REASON_CONTACTS_ACCESS;
+                    requiredMessage = REQUIRED_CONTACTS_ACCESS;
+                    break;
                 case DIALER_CALL_PHONE:
                     reason = REASON_CALL_PHONE;
                     requiredMessage = REQUIRED_CALL_PHONE;

@@ -28,11 +28,8 @@ import ca.pelvoria.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -138,7 +135,7 @@ public class FragmentInviteFriends extends Fragment implements AdapterView.OnIte
         // ticks, "All" off, and the name taken afresh from the device owner's profile.
         mCursorAdapter = null;
         chkAll.setChecked(false);
-        txtOwnerName.setText(getDefaultOwnerName());
+        txtOwnerName.setText(Utils.getDeviceOwnerName());
 
         lv_ContactList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lv_ContactList.setOnItemClickListener(this);
@@ -196,19 +193,6 @@ public class FragmentInviteFriends extends Fragment implements AdapterView.OnIte
 
         if (progDialog != null && progDialog.isShowing())
             progDialog.dismiss();
-    }
-
-    private String getDefaultOwnerName() {
-        String name = Utils.getDeviceOwnerName();
-        if (name.isEmpty()) {
-            // The account name is the next best guess when the device has no owner profile.
-            try {
-                name = UserPref.getClientName();
-            } catch (Exception ex) {
-                Logging.logError("FragmentInviteFriends.getDefaultOwnerName", ex);
-            }
-        }
-        return (name == null) ? "" : name;
     }
 
     /**
@@ -343,7 +327,7 @@ public class FragmentInviteFriends extends Fragment implements AdapterView.OnIte
                         String resultStr = (nodeResultStr.getLength() > 0) ? nodeResultStr.item(0).getTextContent() : "";
 
                         if (resultId.equals("1")) {
-                            // Amount is what the invitations cost the user.
+                            // Amount is what the server deducted from the balance for the invitations.
                             NodeList nodeAmount = doc.getElementsByTagName("Amount");
                             String amount = (nodeAmount.getLength() > 0) ? nodeAmount.item(0).getTextContent() : "0";
                             FireBase_Analytics.inviteFriends(amount);
@@ -352,7 +336,8 @@ public class FragmentInviteFriends extends Fragment implements AdapterView.OnIte
                             chkAll.setChecked(false);
                             setAllChecked(false);
 
-                            Utils.showDialog(getContext(), resultStr.isEmpty() ? Lang.GEN_DONE : resultStr);
+                            Utils.showDialog(getContext(), (resultStr.isEmpty() ? Lang.GEN_DONE : resultStr)
+                                    + "\n" + Lang.TOPUPCONFIRMATION_LBL_AMOUNTCHARGED + " $" + amount);
                         } else {
                             Utils.showDialog(getContext(), resultStr.isEmpty() ? Lang.GEN_PROBLEM_PROCESSING : resultStr);
                         }
@@ -373,13 +358,12 @@ public class FragmentInviteFriends extends Fragment implements AdapterView.OnIte
      * thread; duplicates are sent once.
      */
     private static String getInviteNumbers(long[] contactIds) {
-        Set<Long> wanted = new HashSet<>();
-        StringBuilder idList = new StringBuilder();
-        for (long id : contactIds) {
-            wanted.add(id);
-            if (idList.length() > 0)
-                idList.append(',');
-            idList.append(id);
+        // The ticked ids are bound as arguments, one placeholder each.
+        String[] ids = new String[contactIds.length];
+        String[] marks = new String[contactIds.length];
+        for (int i = 0; i < contactIds.length; i++) {
+            ids[i] = String.valueOf(contactIds[i]);
+            marks[i] = "?";
         }
 
         // Best number found so far for each contact, and how good it is (higher wins).
@@ -391,45 +375,25 @@ public class FragmentInviteFriends extends Fragment implements AdapterView.OnIte
             phones = App.context.getContentResolver().query(
                     Phone.CONTENT_URI,
                     new String[]{Phone.CONTACT_ID, Phone.NUMBER, Phone.NORMALIZED_NUMBER, Phone.TYPE, Phone.IS_SUPER_PRIMARY},
-                    Phone.CONTACT_ID + " IN (" + idList + ")",
-                    null,
+                    Phone.CONTACT_ID + " IN (" + TextUtils.join(",", marks) + ")",
+                    ids,
                     null);
 
-            if (phones != null) {
-                int colContactId = phones.getColumnIndex(Phone.CONTACT_ID);
-                int colNumber = phones.getColumnIndex(Phone.NUMBER);
-                int colNormalized = phones.getColumnIndex(Phone.NORMALIZED_NUMBER);
-                int colType = phones.getColumnIndex(Phone.TYPE);
-                int colPrimary = phones.getColumnIndex(Phone.IS_SUPER_PRIMARY);
+            while (phones != null && phones.moveToNext()) {
+                long contactId = phones.getLong(0);
+                String number = phones.getString(2);
+                if (number == null || number.isEmpty())
+                    number = phones.getString(1);
 
-                while (phones.moveToNext()) {
-                    if (colContactId < 0)
-                        break;
+                String cleaned = Utils.cleanPhoneNo(number);
+                if (cleaned.isEmpty())
+                    continue;
 
-                    long contactId = phones.getLong(colContactId);
-                    // The rows are checked against the ticked ids as well as by the query.
-                    if (!wanted.contains(contactId))
-                        continue;
-
-                    String number = (colNormalized >= 0) ? phones.getString(colNormalized) : null;
-                    if (number == null || number.isEmpty())
-                        number = (colNumber >= 0) ? phones.getString(colNumber) : null;
-
-                    String cleaned = Utils.cleanPhoneNo(number);
-                    if (cleaned.isEmpty())
-                        continue;
-
-                    int rank = 0;
-                    if (colType >= 0 && !phones.isNull(colType) && phones.getInt(colType) == Phone.TYPE_MOBILE)
-                        rank = 1;
-                    if (colPrimary >= 0 && !phones.isNull(colPrimary) && phones.getInt(colPrimary) != 0)
-                        rank = 2;
-
-                    Integer currentRank = bestRank.get(contactId);
-                    if (currentRank == null || rank > currentRank) {
-                        bestRank.put(contactId, rank);
-                        bestNumber.put(contactId, cleaned);
-                    }
+                int rank = (phones.getInt(4) != 0) ? 2 : (phones.getInt(3) == Phone.TYPE_MOBILE) ? 1 : 0;
+                Integer currentRank = bestRank.get(contactId);
+                if (currentRank == null || rank > currentRank) {
+                    bestRank.put(contactId, rank);
+                    bestNumber.put(contactId, cleaned);
                 }
             }
         } catch (Exception ex) {
@@ -447,8 +411,7 @@ public class FragmentInviteFriends extends Fragment implements AdapterView.OnIte
                 numbers.add(number);
         }
 
-        List<String> list = new ArrayList<>(numbers);
-        return TextUtils.join(",", list);
+        return TextUtils.join(",", numbers);
     }
 
     /**
