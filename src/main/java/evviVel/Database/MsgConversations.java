@@ -152,9 +152,6 @@ public class MsgConversations extends SqlDb implements BaseColumns {
 						db.update(TABLE_NAME, cv, selectWhere, new String[] { String.valueOf(phoneNo) });
 					}
 				}
-				// Closes the shared writable handle; later calls depend on getDbWrite reopening
-				// it.
-				db.close();
 				
 			} catch (Exception ex) {
 				Logging.logError("MsgConversations.updateContacts", ex);

@@ -154,7 +154,7 @@ public class ActivityHome extends AppCompatActivity implements
         navigationView.setBackgroundColor(UiColors.getColor(UiColors.SIDE_BAR_BG));
 
         PageManager.Init(this);
-        PageManager.setPage(PageManager.PAGE.DIALER);
+        PageManager.setPage("Messages".equals(getIntent().getAction()) ? PageManager.PAGE.MESSAGES : PageManager.PAGE.DIALER);
 
 
         spinCallType        = (Spinner) findViewById(R.id.spin_call_type);

@@ -295,14 +295,14 @@ public class FragmentMessagesConversation extends Fragment implements FragmentCo
                 rowHolder.txtMessageIn.setText(objList.getElementsByTagName("MsgText").item(0).getTextContent());
                 rowHolder.txtMessageIn.setVisibility(View.VISIBLE);
 
-                vewUtils.setBackgroundTint(rowHolder.txtMessageIn, UiColors.getColor(UiColors.MSG_OUT_BG));
+                vewUtils.setBackgroundTint(rowHolder.txtMessageIn, UiColors.getColor(UiColors.MSG_IN_BG));
                 rowHolder.txtMessageOut.setVisibility(View.GONE);
             }
             else {
                 rowHolder.txtMessageOut.setText(objList.getElementsByTagName("MsgText").item(0).getTextContent());
                 rowHolder.txtMessageOut.setVisibility(View.VISIBLE);
 
-                vewUtils.setBackgroundTint(rowHolder.txtMessageOut, UiColors.getColor(UiColors.MSG_IN_BG));
+                vewUtils.setBackgroundTint(rowHolder.txtMessageOut, UiColors.getColor(UiColors.MSG_OUT_BG));
                 rowHolder.txtMessageIn.setVisibility(View.GONE);
             }
 

@@ -152,7 +152,7 @@ public class FcmMessaging extends FirebaseMessagingService {
         // Request code 0 together with FLAG_ONE_SHOT means that each new notification replaces the
         // pending intent of the previous one, and that intent can be fired only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         sendNotification(messageBody, pendingIntent);
     }
@@ -168,13 +168,13 @@ public class FcmMessaging extends FirebaseMessagingService {
         else {
 
             Logging.logDebug(TAG + ".openActivityByNotification", "Opening Activity: " + activityClass.getSimpleName());
-            Intent intent = new Intent(this, activityClass);
+            Intent intent = new Intent(this, activityClass).setAction(action);
             // CLEAR_TOP brings an existing instance of the target activity to the front instead of
             // stacking another one on top.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    intent, PendingIntent.FLAG_ONE_SHOT);
+                    intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             sendNotification(messageBody, pendingIntent);
         }
