@@ -428,6 +428,7 @@ public final class ApiServer {
         int callType = (int) r.num("CallTypeId", a.callType);
         if (callType < 1 || callType > 3) throw new Refused("CallTypeId must be 1, 2 or 3");
         boolean wifi = r.bool("UseWifiEnabled", a.wifi), bal = r.bool("PlayBalance", a.playBal), min = r.bool("PlayMinutes", a.playMin);
+        if ((callType == 2 || wifi) && !a.sip) throw new Refused("VoIP calling is not enabled on this line");   // EnableSipCalling first
         a.callType = callType;
         a.wifi = wifi;
         a.playBal = bal;

@@ -379,6 +379,9 @@ public class FragmentCallOptions extends Fragment {
         UserPref.setUseWifiCalling(origUseWifi);
         UserPref.setAnnounceMin(origAnnounceMin);
         UserPref.setAnnounceBal(origAnnounceBal);
+        swtUseWifi.setChecked(origUseWifi);
+        swtAnnounceMinutes.setChecked(origAnnounceMin);
+        swtAnnounceBalance.setChecked(origAnnounceBal);
     }
 
     /**

@@ -1,0 +1,109 @@
+package ca.pelvoria.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import apiserver.ApiServer;
+import ca.pelvoria.AppTest;
+import ca.pelvoria.R;
+import evviVel.Adapters.CallTypeSpinnerAdapter;
+import evviVel.Controllers.MobileAPI;
+import evviVel.Controllers.VoipManager;
+import evviVel.Objects.GlobalValues;
+import evviVel.Preferences.Lang;
+import evviVel.Preferences.UserPref;
+
+public class CallOptionsTest extends AppTest {
+
+    @Test
+    public void changesAreSentAfterThePauseAndOnLeavingAndPullingDownShowsVoipStatus() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP_VOIP, true);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO);
+        ActivityHome home = openOptions(signedInHome("4165550101"));
+        click(home, R.id.swtAnnounceBalance);
+        waitFor("the change sent after the pause", () -> lineInfo().contains("<PlayBalance>true</PlayBalance>"));
+
+        click(home, R.id.swtUseWifi);
+        pullDown(home);
+        assertTrue(shown(home.findViewById(R.id.llVoipStatus)));
+        assertTrue(checked(home, R.id.chkVoipSupport) && checked(home, R.id.chkVoipPermission));
+        waitFor("VoIP to start", () -> VoipManager.getInstance(false).VoipStatus.equals("VoIP Manager initialized...!"));
+        pullDown(home);
+        assertTrue(checked(home, R.id.chkVoipCredentials) && checked(home, R.id.chkVoipProfile) && checked(home, R.id.chkVoipRegistration));
+        assertTrue(text(home, R.id.lblVoipLog).contains("Successfully registered"));
+
+        click(home, R.id.swtAnnounceMinutes);
+        openFromDrawer(home, R.id.nav_CallRates);
+        waitFor("the changes sent on leaving", () -> lineInfo().matches(".*<PlayMinutes>true.*<UseWifiEnabled>true.*"));
+    }
+
+    @Test
+    public void optionsShowTheLineAndARefusedChangeIsPutBack() {
+        ActivityHome home = signedInHome("4165550102");
+        ApiServer.Credentials c = server.register("4165550102");
+        MobileAPI.LineInfoSet(c.clientId(), c.userKey(), c.lineNo(), 3, false, true, true);   // changed from another device
+        GlobalValues.LINE_INFO_UPDATE_TIME -= 6 * 60 * 1000;
+        openOptions(home);
+        Spinner type = home.findViewById(R.id.spnCallType);
+        assertEquals(3, ((CallTypeSpinnerAdapter.CallTypeItem) type.getSelectedItem()).getTypeId());
+        assertTrue(checked(home, R.id.swtAnnounceBalance) && checked(home, R.id.swtAnnounceMinutes));
+        assertFalse(checked(home, R.id.swtUseWifi));
+
+        click(home, R.id.swtUseWifi);   // no VoIP on this line: the server refuses Wi-Fi calling
+        waitFor("the refusal", () -> Lang.OPTIONS_MSG_NOT_SAVED.equals(dialogText()));
+        assertFalse(checked(home, R.id.swtUseWifi));
+        assertTrue(lineInfo().contains("<UseWifiEnabled>false</UseWifiEnabled>"));
+    }
+
+    private ActivityHome openOptions(ActivityHome home) {
+        openFromDrawer(home, R.id.nav_CallOptions);
+        waitFor("the line's values", () -> !ShadowDialog.getLatestDialog().isShowing());
+        return home;
+    }
+
+    private void openFromDrawer(ActivityHome home, int item) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String lineInfo() {
+        return MobileAPI.LineInfoGet(UserPref.getClientId(), UserPref.getClientKey(), UserPref.getLineNo(), "", "");
+    }
+
+    private static boolean checked(ActivityHome home, int id) {
+        return ((CompoundButton) home.findViewById(id)).isChecked();
+    }
+
+    private static void click(ActivityHome home, int id) {
+        home.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls the page down; Robolectric runs no view animation, so the listener the spinner's animation would call is called. */
+    private static void pullDown(ActivityHome home) {
+        SwipeRefreshLayout v = home.findViewById(R.id.pullRefreshVoipStatus);
+        for (int[] m : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 50, m[1], 0));
+        assertTrue(v.isRefreshing());
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(v, "mListener")).onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
