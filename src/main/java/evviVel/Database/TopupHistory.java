@@ -228,10 +228,6 @@ public class TopupHistory extends SqlDb  implements BaseColumns {
 					}
 				}
 				
-				// Closes the shared writable handle; skipped if an exception is thrown, though the
-				// cursor is still closed in finally.
-				db.close();
-				
 			} catch (Exception ex) {
 				Logging.logError("TopupHistory.updateContacts", ex);
 			} finally {

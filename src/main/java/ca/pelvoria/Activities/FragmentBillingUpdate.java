@@ -551,7 +551,7 @@ public class FragmentBillingUpdate extends Fragment {
         	// validate that the expiry date is in the future
     	    else if (Integer.valueOf(spnCarExpYear.getSelectedItem().toString()) < Integer.valueOf(Calendar.getInstance().get(Calendar.YEAR)))
     		   Validator.setError(null,lblResultMessage1,Lang.FUNDS_MSG_EXP_DATE,"");
-    	    else if (Integer.valueOf(spnCarExpYear.getSelectedItem().toString()) == Integer.valueOf(Calendar.getInstance().get(Calendar.YEAR)) && (Integer.valueOf(spnCarExpMonth.getSelectedItem().toString()) <= Integer.valueOf(Calendar.getInstance().get(Calendar.MONTH))))
+    	    else if (Integer.valueOf(spnCarExpYear.getSelectedItem().toString()).equals(Calendar.getInstance().get(Calendar.YEAR)) && (Integer.valueOf(spnCarExpMonth.getSelectedItem().toString()) <= Integer.valueOf(Calendar.getInstance().get(Calendar.MONTH))))
     		   Validator.setError(null,lblResultMessage1,Lang.FUNDS_MSG_EXP_DATE, "");
     	    else if (!txtCardCVV.getText().toString().matches("^\\d{3,4}$"))
                Validator.setError(txtCardCVV,lblResultMessage1,Lang.FUNDS_MSG_FILLCVV,"^\\d{3,4}$");

@@ -438,7 +438,6 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 			if (data != null && !data.isClosed()) {
 				data.close();
 			}
-			cancelLoad();
 		}
 
 		private void updateFromServer() {
