@@ -85,6 +85,8 @@ public class InviteFriendsTest extends AppTest {
         openInvite(home);
         assertTrue(dialogText().startsWith("We need to read your contacts from your phone device in order to complete this operation"));
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        // the user answers the system's request after the dialer has taken the page's place
+        waitFor("the dialer", () -> PageManager.getFragment(PageManager.PAGE.DIALER).isResumed());
         shadowOf(app).grantPermissions(contacts);
         home.onRequestPermissionsResult(7, contacts, new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor("the page again", () -> PageManager.getFragment(PageManager.PAGE.INVITE_FRIENDS).isResumed()
