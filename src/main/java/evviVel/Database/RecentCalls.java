@@ -245,10 +245,6 @@ public class RecentCalls extends SqlDb  implements BaseColumns {
 					}
 				}
 				
-				// Closes the shared writable handle after the loop; skipped if an exception is
-				// thrown.
-				db.close();
-				
 			} catch (Exception ex) {
 				Logging.logError("RecentCalls.updateContacts", ex);
 			} finally {

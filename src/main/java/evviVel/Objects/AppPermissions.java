@@ -360,8 +360,8 @@ public class AppPermissions {
 
     public static void processPermissionsResult(Activity activity, int requestCode, String[] permission, int[] grantResults) {
         Logging.logDebug("AppPermission.processPermissionsResult:" + activity.getClass().getSimpleName(), grantResults.length + " permission(s) result Received");
-        // This runs once per permission in the result, so a context with three permissions, such
-        // as VoIP, can repeat the follow-up action up to three times.
+        // Runs once per permission in the result; the VoIP follow-up covers all of its
+        // permissions, so it runs once and ends the loop.
         for (int ng = 0; ng < grantResults.length; ng++) {
             boolean granted = grantResults[ng] == PackageManager.PERMISSION_GRANTED;
             String permissionName = permission[ng];
@@ -404,7 +404,7 @@ public class AppPermissions {
                             ActivityVoipCall.FinishActivity();
                         }
                     }
-                        break;
+                        return;
             }
         }
     }

@@ -723,12 +723,14 @@ public class ActivityVoipCall extends AppCompatActivity {
         }
         VoipManager.stopBluetooth(App.context);
         
-        if (callTimer != null) {
+        // Read once: onCallEnded runs this on the SIP thread while End runs it on the UI thread.
+        Timer timer = callTimer;
+        if (timer != null) {
             // cancel() stops future ticks and purge() drops cancelled tasks. Nulling the field
             // lets StartCallTimer create a fresh timer, because it only starts one when the field
             // is null.
-            callTimer.cancel();
-            callTimer.purge();
+            timer.cancel();
+            timer.purge();
             callTimer = null;
         }
 

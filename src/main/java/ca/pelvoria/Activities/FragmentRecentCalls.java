@@ -389,7 +389,6 @@ public class FragmentRecentCalls extends Fragment implements AdapterView.OnItemC
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            cancelLoad();
         }
 
         /**
