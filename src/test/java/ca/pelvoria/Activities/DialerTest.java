@@ -1,7 +1,6 @@
 package ca.pelvoria.Activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,7 +52,6 @@ public class DialerTest extends AppTest {
 
         type(home, "14165550199");
         dial.performClick();
-        waitFor("idle", () -> true);
         back.performLongClick();
         dial.performClick();
         assertEquals("14165550199", text(home, R.id.txtPhoneNumber));

@@ -90,6 +90,15 @@ public class VoipCallTest extends AppTest {
         home.findViewById(R.id.btnDial).performClick();
     }
 
+    /** Ends the call with the button; the screen closes, and the SIP side's onCallEnded has finished too. */
+    private void hangUp(ActivityVoipCall call, int button) {
+        int ended = ShadowLog.getLogsForTag("ActivityVoipCall.Listener.onCallEnded").size() + 2;
+        call.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(call.isFinishing());
+        waitFor("the end of the call", () -> ShadowLog.getLogsForTag("ActivityVoipCall.Listener.onCallEnded").size() == ended);
+    }
+
     @Test
     public void outgoingCallRegistersCallsAndControlsTheCall() {
         ActivityHome home = voipHome();
@@ -118,9 +127,7 @@ public class VoipCallTest extends AppTest {
         touch(call.findViewById(R.id.ll_hold));
         assertEquals(Lang.VOIPCALL_BTN_HOLD, text(call, R.id.lbl_hold));
 
-        call.findViewById(R.id.btn_CallEnd).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(call.isFinishing());
+        hangUp(call, R.id.btn_CallEnd);
     }
 
     @Test
@@ -135,16 +142,12 @@ public class VoipCallTest extends AppTest {
         call.findViewById(R.id.btn_Answer).performClick();
         waitFor("on call", () -> text(call, R.id.lbl_Status).startsWith("On Call"));
         assertTrue(shown(call.findViewById(R.id.btn_CallEnd)));
-        call.findViewById(R.id.btn_CallEnd).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(call.isFinishing());
+        hangUp(call, R.id.btn_CallEnd);
 
         app.sendBroadcast(new Intent(action).putExtra(SipManager.EXTRA_CALL_ID, "c2").putExtra(SipManager.EXTRA_CALLER_URI, "14165550188@127.0.0.1"));
         ActivityVoipCall second = follow(ActivityVoipCall.class);
         assertEquals("14165550188", text(second, R.id.lbl_PhoneNo));
-        second.findViewById(R.id.btn_Decline).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(second.isFinishing());
+        hangUp(second, R.id.btn_Decline);
     }
 
     @Test
@@ -153,6 +156,7 @@ public class VoipCallTest extends AppTest {
         ActivityHome home = voipHome();
         answerVoipPermissions(home, false);                  // first refusal: nothing more is shown
         dial(home, "14165550199");                           // VoIP preferred: the reason, then the request again
+        assertTrue(dialogText().startsWith("To make a VOIP call"));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         int shown = ShadowDialog.getShownDialogs().size();
         answerVoipPermissions(home, false);
