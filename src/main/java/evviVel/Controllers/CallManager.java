@@ -132,8 +132,11 @@ public class CallManager {
                 break;
             case 2:
                 permAvailable = AppPermissions.hasPermissions(AppPermissions.PermissionContext.DIALER_CALL_VOIP);
-                if (!permAvailable) //VoIP permission NOT available
+                if (!permAvailable) { //VoIP permission NOT available
+                    // The VoIP grant resumes through resumeVoipCall(), which places this number.
+                    voipPermissionDialedNo = prePermissionDialedNo;
                     AppPermissions.getPermission(activity, AppPermissions.PermissionContext.DIALER_CALL_VOIP , "FragmentDialer.checkDevicePermissions");
+                }
                 break;
             // Callback requests need no device permission, so they are never blocked at this
             // point.

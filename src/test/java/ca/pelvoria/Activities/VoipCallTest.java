@@ -102,9 +102,12 @@ public class VoipCallTest extends AppTest {
     @Test
     public void outgoingCallRegistersCallsAndControlsTheCall() {
         ActivityHome home = voipHome();
-        answerVoipPermissions(home, true);
-        dial(home, "14165550199");
+        dial(home, "14165550199");                           // asks for the VoIP permissions again
+        answerVoipPermissions(home, true);                   // the grant places the call, once
         ActivityVoipCall call = follow(ActivityVoipCall.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            assertTrue(i.getComponent() == null || !i.getComponent().getClassName().equals(ActivityVoipCall.class.getName()));
         assertEquals("14165550199", text(call, R.id.lbl_PhoneNo));
         waitFor("a running call time", () -> text(call, R.id.lbl_Status).matches("On Call +00:0[1-9]"));
         assertEquals("Calling: sip:14165550199@127.0.0.1", logs("ActivityVoipCall.Listener.onCalling"));
