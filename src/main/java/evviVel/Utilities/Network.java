@@ -155,12 +155,9 @@ public class Network
             if (cm == null)
                 return false;
 
-            android.net.Network network = cm.getActiveNetwork();
-            if (network != null) {
-                NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
-                    return true;
-            }
+            NetworkCapabilities caps = activeCapabilities(cm);
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+                return true;
 
             NetworkInfo info = cm.getActiveNetworkInfo();
             return (info != null && info.isConnected());
@@ -168,6 +165,13 @@ public class Network
             Logging.logError("Network.isConnected", ex);
             return false;
         }
+    }
+
+    /** The capabilities of the active network, or null when there is none. */
+    private static NetworkCapabilities activeCapabilities(ConnectivityManager cm)
+    {
+        android.net.Network network = cm.getActiveNetwork();
+        return (network != null) ? cm.getNetworkCapabilities(network) : null;
     }
 
     /**
@@ -180,12 +184,9 @@ public class Network
             if (cm == null)
                 return false;
 
-            android.net.Network network = cm.getActiveNetwork();
-            if (network != null) {
-                NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
-                    return true;
-            }
+            NetworkCapabilities caps = activeCapabilities(cm);
+            if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+                return true;
 
             NetworkInfo info = cm.getActiveNetworkInfo();
             return (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI);

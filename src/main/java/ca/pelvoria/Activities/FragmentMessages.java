@@ -358,7 +358,6 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
             // A load cancelled midway may still have opened a cursor, and nothing else would ever
             // close it.
             if (cursor != null && !cursor.isClosed()) { cursor.close(); }
-            cancelLoad();
         }
 
         private void updateFromServer()
