@@ -3,7 +3,6 @@ package evviVel.Utilities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -581,22 +580,16 @@ public class Utils
     public static void OpenPlayStorePage(Context c)
     {
         Context ctx = (c != null) ? c : App.context;
-        try {
-            Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + App.PackageName));
-            if (!(ctx instanceof Activity))
-                market.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(market);
-        } catch (ActivityNotFoundException ex) {
+        for (String page : new String[]{"market://details?id=", "https://play.google.com/store/apps/details?id="}) {
             try {
-                Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + App.PackageName));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(page + App.PackageName));
                 if (!(ctx instanceof Activity))
-                    web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ctx.startActivity(web);
-            } catch (Exception e) {
-                Logging.logError("Utils.OpenPlayStorePage", e);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ctx.startActivity(intent);
+                return;
+            } catch (Exception ex) {
+                Logging.logError("Utils.OpenPlayStorePage", ex);
             }
-        } catch (Exception ex) {
-            Logging.logError("Utils.OpenPlayStorePage", ex);
         }
     }
     //endregion

@@ -1,5 +1,6 @@
 package ca.pelvoria;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,10 +10,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -125,6 +130,36 @@ public abstract class AppTest {
 
     protected static boolean shown(View v) {
         return v.getVisibility() == View.VISIBLE;
+    }
+
+    /** A finger put down on the view (the keypads answer touch-down). */
+    protected static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    /** Types digits on the dialer's keypad. */
+    protected static void typeOnKeypad(Activity home, String digits) {
+        int[] keys = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
+                R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
+        for (char c : digits.toCharArray()) touch(home.findViewById(keys[c - '0']));
+    }
+
+    /** Clears the dialer's display (long press on backspace), types the number and presses Dial. */
+    protected static void dial(Activity home, String number) {
+        home.findViewById(R.id.btnBackSpace).performLongClick();
+        typeOnKeypad(home, number);
+        home.findViewById(R.id.btnDial).performClick();
+    }
+
+    /**
+     * The user's pull-down: the gesture shows the spinner, and SwipeRefreshLayout calls its refresh
+     * listener when the spinner's animation ends, which Robolectric does not play.
+     */
+    protected static void pullDown(SwipeRefreshLayout v) {
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}})
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
+        assertTrue(v.isRefreshing());
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(v, "mListener")).onRefresh();
     }
 
     protected static void clickDialogButton(int which) {

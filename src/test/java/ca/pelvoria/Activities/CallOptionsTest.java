@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
 import ca.pelvoria.AppTest;
@@ -42,11 +39,13 @@ public class CallOptionsTest extends AppTest {
         waitFor("the change sent after the pause", () -> lineInfo().contains("<PlayBalance>true</PlayBalance>"));
 
         click(home, R.id.swtUseWifi);
-        pullDown(home);
+        pullDown(home.findViewById(R.id.pullRefreshVoipStatus));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(home.findViewById(R.id.llVoipStatus)));
         assertTrue(checked(home, R.id.chkVoipSupport) && checked(home, R.id.chkVoipPermission));
         waitFor("VoIP to start", () -> VoipManager.getInstance(false).VoipStatus.equals("VoIP Manager initialized...!"));
-        pullDown(home);
+        pullDown(home.findViewById(R.id.pullRefreshVoipStatus));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(checked(home, R.id.chkVoipCredentials) && checked(home, R.id.chkVoipProfile) && checked(home, R.id.chkVoipRegistration));
         assertTrue(text(home, R.id.lblVoipLog).contains("Successfully registered"));
 
@@ -94,16 +93,6 @@ public class CallOptionsTest extends AppTest {
 
     private static void click(ActivityHome home, int id) {
         home.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Pulls the page down; Robolectric runs no view animation, so the listener the spinner's animation would call is called. */
-    private static void pullDown(ActivityHome home) {
-        SwipeRefreshLayout v = home.findViewById(R.id.pullRefreshVoipStatus);
-        for (int[] m : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
-            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 50, m[1], 0));
-        assertTrue(v.isRefreshing());
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(v, "mListener")).onRefresh();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -18,17 +17,6 @@ import evviVel.Preferences.Lang;
 import evviVel.Preferences.UserPref;
 
 public class CallTest extends AppTest {
-    private static final int[] KEYS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
-            R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
-
-    /** Clears the display (long press on backspace), types the number on the keypad and presses Dial. */
-    private static void dial(ActivityHome home, String number) {
-        home.findViewById(R.id.btnBackSpace).performLongClick();
-        for (char c : number.toCharArray())
-            home.findViewById(KEYS[c - '0']).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        home.findViewById(R.id.btnDial).performClick();
-    }
-
     @Test
     public void localAccessCallAsksForThePhonePermissionThenDialsTheAccessNumber() {
         ActivityHome home = signedInHome("4165551234");

@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import ca.pelvoria.AppTest;
@@ -25,15 +21,9 @@ import ca.pelvoria.R;
 import device.ContactsStore;
 
 public class RecentCallsTest extends AppTest {
-    private static final int[] KEYS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
-            R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
-
     /** Calls the number by callback from the dialer; the server records the call. */
     private void callBack(ActivityHome home, String number) {
-        home.findViewById(R.id.btnBackSpace).performLongClick();
-        for (char c : number.toCharArray())
-            home.findViewById(KEYS[c - '0']).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        home.findViewById(R.id.btnDial).performClick();
+        dial(home, number);
         waitFor("the callback", () -> dialogText().startsWith("Please wait: we are calling you"));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
@@ -48,20 +38,6 @@ public class RecentCallsTest extends AppTest {
 
     private static String row(ListView list, int i, int id) {
         return ((android.widget.TextView) list.getChildAt(i).findViewById(id)).getText().toString();
-    }
-
-    /**
-     * The user's pull-down: the gesture shows the spinner, and SwipeRefreshLayout calls its refresh
-     * listener when the spinner's animation ends (which Robolectric does not play).
-     */
-    private static void pull(SwipeRefreshLayout v) throws ReflectiveOperationException {
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}})
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
-        assertTrue(v.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(v)).onRefresh();
     }
 
     @Test
@@ -84,7 +60,7 @@ public class RecentCallsTest extends AppTest {
         waitFor("the dialer", () -> text(home, R.id.txtPhoneNumber).equals("14165550199"));
         callBack(home, "14165550123");
         ListView again = openRecentCalls(home, 1);
-        pull(home.findViewById(R.id.pullToRefresh));
+        pullDown(home.findViewById(R.id.pullToRefresh));
         waitFor("the newer call on top", () -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return again.getCount() == 2 && again.getChildCount() > 0 && row(again, 0, R.id.lblCallerName).equals("14165550123"); });
         assertEquals("", row(again, 0, R.id.lblPhoneNumber));

@@ -19,14 +19,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -234,9 +232,7 @@ public class TopupTest extends AppTest {
 
         server.setAcceptPayments(true);
         topupOnServer(c, "011919912345678&SenderAmount=5.01&Amount=4.8641", 7003);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(f.pullRefreshTransactions)).onRefresh();
+        pullDown(f.pullRefreshTransactions);
         // > 2: the reload the first fetch started (for contacts' names) may still be running and store it twice
         waitFor("the newer top-up", () -> f.lstRecentTransactions.getCount() > 2);
         assertEquals("Client 5002|$5.01 > INR 401.29", row(f, 0));

@@ -14,8 +14,6 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.sip.SipManager;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,8 +36,6 @@ import evviVel.Preferences.Lang;
 
 public class VoipCallTest extends AppTest {
     private static final String[] VOIP = {Manifest.permission.INTERNET, Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO};
-    private static final int[] KEYS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
-            R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
 
     /** The device's part: SIP and VoIP features, a ringtone, and a spinner that selects as a device does (once). */
     @Before
@@ -54,10 +50,6 @@ public class VoipCallTest extends AppTest {
     @After
     public void spinnerBack() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    private static void touch(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 
     private static String logs(String tag) {
@@ -83,11 +75,6 @@ public class VoipCallTest extends AppTest {
         if (grant) shadowOf(app).grantPermissions(VOIP);
         int r = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         home.onRequestPermissionsResult(4, VOIP, new int[]{r, r, r});
-    }
-
-    private void dial(ActivityHome home, String number) {
-        for (char c : number.toCharArray()) touch(home.findViewById(KEYS[c - '0']));
-        home.findViewById(R.id.btnDial).performClick();
     }
 
     /** Ends the call with the button; the screen closes, and the SIP side's onCallEnded has finished too. */
