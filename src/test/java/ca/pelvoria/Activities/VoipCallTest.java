@@ -91,6 +91,8 @@ public class VoipCallTest extends AppTest {
         ActivityHome home = voipHome();
         dial(home, "14165550199");                           // asks for the VoIP permissions again
         answerVoipPermissions(home, true);                   // the grant places the call, once
+        // The call screen waits for registration on the main thread, where the credentials arrive: they come first here.
+        waitFor("SIP registration", () -> VoipManager.getInstance(false).isRegistered());
         ActivityVoipCall call = follow(ActivityVoipCall.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
