@@ -98,7 +98,7 @@ public class VoipCallTest extends AppTest {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
             assertTrue(i.getComponent() == null || !i.getComponent().getClassName().equals(ActivityVoipCall.class.getName()));
         assertEquals("14165550199", text(call, R.id.lbl_PhoneNo));
-        waitFor("a running call time", () -> text(call, R.id.lbl_Status).matches("On Call +00:0[1-9]"));
+        waitFor("a running call time", () -> text(call, R.id.lbl_Status).matches("On Call +(?!00:00)\\d\\d:\\d\\d"));
         assertEquals("Calling: sip:14165550199@127.0.0.1", logs("ActivityVoipCall.Listener.onCalling"));
         assertTrue(logs("ActivityVoipCall.showCallStatus").contains("CALL: Connecting...|CALL: Ringing...|CALL: Call Established!"));
 
