@@ -37,7 +37,7 @@ public class FragmentContacts extends Fragment implements AdapterView.OnItemClic
      * Column order is relied on by position: index 0 is the contact id, 1 the display name and 2
      * the photo URI, both here and in onItemClick.
      */
-    private static final String[] listDisplayColumns ={
+    static final String[] listDisplayColumns ={
             ContactsContract.Contacts._ID,
             DISPLAY_NAME,
             ContactsContract.Contacts.PHOTO_URI
@@ -49,7 +49,7 @@ public class FragmentContacts extends Fragment implements AdapterView.OnItemClic
      * Paired with listDisplayColumns starting at DISPLAY_NAME, so the name goes to contact_name
      * and the photo URI to imgContact.
      */
-    private static final int[] listDataViewIDs ={
+    static final int[] listDataViewIDs ={
             R.id.contact_name,
             R.id.imgContact,
 
@@ -59,13 +59,13 @@ public class FragmentContacts extends Fragment implements AdapterView.OnItemClic
      * Keeps only contacts that have at least one phone number and sit in a visible group; the
      * search filter is added on top of this.
      */
-    private final String contactsFilter = "(" + ContactsContract.Contacts.HAS_PHONE_NUMBER + "='1')" +
+    static final String contactsFilter = "(" + ContactsContract.Contacts.HAS_PHONE_NUMBER + "='1')" +
             " AND (" + ContactsContract.Contacts.IN_VISIBLE_GROUP + "='1')";
 
     /**
      * Sorts by display name using the device's locale collation rather than raw byte order.
      */
-    private final String contactsSortOrder =  DISPLAY_NAME + " COLLATE LOCALIZED ASC";
+    static final String contactsSortOrder =  DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
     private ListView lv_ContactList;
     /**

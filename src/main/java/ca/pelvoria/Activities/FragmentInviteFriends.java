@@ -53,35 +53,10 @@ import evviVel.Utilities.vewUtils;
  * Invite Friends page. The user ticks device contacts (or "All"), confirms the sender name, and
  * the server sends each ticked contact an invitation. selContacts is a comma-separated list of
  * digits-only numbers, one per ticked contact, e.g. "14165550123,011442079460000".
+ * The list shows the Contacts page's columns, filter and order; its _ID column gives the adapter
+ * stable ids, so getCheckedItemIds returns contact ids.
  */
 public class FragmentInviteFriends extends Fragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
-    private static final String DISPLAY_NAME = ContactsContract.Contacts.DISPLAY_NAME;
-
-    /**
-     * The _ID column gives the adapter its stable ids, so getCheckedItemIds returns contact ids.
-     */
-    private static final String[] listDisplayColumns = {
-            ContactsContract.Contacts._ID,
-            DISPLAY_NAME,
-            ContactsContract.Contacts.PHOTO_URI
-    };
-
-    /**
-     * ContactsAdapter takes the name view first and the photo view second.
-     */
-    private static final int[] listDataViewIDs = {
-            R.id.contact_name,
-            R.id.imgContact
-    };
-
-    /**
-     * Same filter as the Contacts page: contacts with at least one number in a visible group.
-     */
-    private final String contactsFilter = "(" + ContactsContract.Contacts.HAS_PHONE_NUMBER + "='1')" +
-            " AND (" + ContactsContract.Contacts.IN_VISIBLE_GROUP + "='1')";
-
-    private final String contactsSortOrder = DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-
     private ProgressDialog progDialog;
     private TextView lblHeading;
     private TextView lblSelectContacts;
@@ -224,10 +199,10 @@ public class FragmentInviteFriends extends Fragment implements AdapterView.OnIte
         return new CursorLoader(
                 this.getActivity(),
                 ContactsContract.Contacts.CONTENT_URI,
-                listDisplayColumns,
-                contactsFilter,
+                FragmentContacts.listDisplayColumns,
+                FragmentContacts.contactsFilter,
                 null,
-                contactsSortOrder
+                FragmentContacts.contactsSortOrder
         );
     }
 
@@ -422,8 +397,8 @@ public class FragmentInviteFriends extends Fragment implements AdapterView.OnIte
             super(FragmentInviteFriends.this.getActivity(),
                     R.layout.list_row_invite_contact,
                     null,
-                    listDisplayColumns,//will match with listDataViewIDs
-                    listDataViewIDs,
+                    FragmentContacts.listDisplayColumns,//will match with listDataViewIDs
+                    FragmentContacts.listDataViewIDs,
                     0);
         }
 
