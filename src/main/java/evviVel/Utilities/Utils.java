@@ -463,7 +463,8 @@ public class Utils
     //region ..........Threads and UI helpers..........
 
     /**
-     * Thread.sleep that swallows interruption; used off the UI thread only.
+     * Thread.sleep that swallows interruption. VoipManager.WaitForRegistration also runs it on the
+     * main thread, for the call screen.
      */
     public static void Sleep(long ms)
     {
