@@ -405,8 +405,9 @@ public class CallManager {
 
     public static void resumeVoipCall() {
         Logging.logInfo("CallManager.resumeVoipCall", "Resume VoIP call request received");
+        // Placed through doCall, which waits off the UI thread for the registration that the grant starts.
         if (!TextUtils.isEmpty(voipPermissionDialedNo))
-            initiateVoipCall(voipPermissionDialedNo);
+            doCall(mRequestingActivity, voipPermissionDialedNo, 2);
     }
 
     public static void resumeCall(Activity activity) {

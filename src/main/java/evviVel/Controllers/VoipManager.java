@@ -249,9 +249,11 @@ public class VoipManager {
                 FireBase_Analytics.setVoipRegister("SipProfile", "Opening");
                 Intent intent = new Intent();
                 intent.setAction(App.context.getResources().getString(R.string.sipCallIntent));
+                intent.setPackage(App.context.getPackageName());
                 // The broadcast action comes from a string resource. Incoming calls arrive as this
-                // broadcast and are handed to receiveAudioCall.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(App.context, 0, intent, PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
+                // broadcast and are handed to receiveAudioCall. The SIP service fills in the call's
+                // extras, so the PendingIntent is mutable and its intent names this package.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(App.context, 0, intent, PendingIntent.FLAG_MUTABLE | Intent.FILL_IN_DATA);
                 mSipManager.open(mSipProfile, pendingIntent, mSipRegistrationListener);
                 // SipManager.open does not wait for the profile to become open. This loop polls
                 // every 250 ms for up to 3 seconds, about 12 checks, and then gives up and returns

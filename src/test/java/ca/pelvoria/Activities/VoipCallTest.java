@@ -77,6 +77,13 @@ public class VoipCallTest extends AppTest {
         home.onRequestPermissionsResult(4, VOIP, new int[]{r, r, r});
     }
 
+    /** Whether no call screen was started since the last look. */
+    private boolean noCallScreenStarted() {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(ActivityVoipCall.class.getName())) return false;
+        return true;
+    }
+
     /** Ends the call with the button; the screen closes, and the SIP side's onCallEnded has finished too. */
     private void hangUp(ActivityVoipCall call, int button) {
         int ended = ShadowLog.getLogsForTag("ActivityVoipCall.Listener.onCallEnded").size() + 2;
@@ -90,13 +97,11 @@ public class VoipCallTest extends AppTest {
     public void outgoingCallRegistersCallsAndControlsTheCall() {
         ActivityHome home = voipHome();
         dial(home, "14165550199");                           // asks for the VoIP permissions again
-        answerVoipPermissions(home, true);                   // the grant places the call, once
-        // The call screen waits for registration on the main thread, where the credentials arrive: they come first here.
-        waitFor("SIP registration", () -> VoipManager.getInstance(false).isRegistered());
+        answerVoipPermissions(home, true);                   // the grant places the call, once, when registered
+        assertTrue(noCallScreenStarted());                   // the call screen doesn't open before that
         ActivityVoipCall call = follow(ActivityVoipCall.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-            assertTrue(i.getComponent() == null || !i.getComponent().getClassName().equals(ActivityVoipCall.class.getName()));
+        assertTrue(noCallScreenStarted());
         assertEquals("14165550199", text(call, R.id.lbl_PhoneNo));
         waitFor("a running call time", () -> text(call, R.id.lbl_Status).matches("On Call +(?!00:00)\\d\\d:\\d\\d"));
         assertEquals("Calling: sip:14165550199@127.0.0.1", logs("ActivityVoipCall.Listener.onCalling"));
@@ -123,11 +128,10 @@ public class VoipCallTest extends AppTest {
     }
 
     @Test
-    public void incomingCallRingsAndIsAnsweredOrDeclined() {
+    public void incomingCallRingsAndIsAnsweredOrDeclined() throws Exception {
         answerVoipPermissions(voipHome(), true);
         waitFor("SIP registration", () -> VoipManager.getInstance(false).isRegistered());
-        String action = app.getString(R.string.IncommingCallIntent);
-        app.sendBroadcast(new Intent(action).putExtra(SipManager.EXTRA_CALL_ID, "c1").putExtra(SipManager.EXTRA_CALLER_URI, "sip:14165550177@127.0.0.1"));
+        SipManager.ring("c1", "sip:14165550177@127.0.0.1");
         ActivityVoipCall call = follow(ActivityVoipCall.class);
         assertEquals("14165550177", text(call, R.id.lbl_PhoneNo));
         waitFor("ringing", () -> text(call, R.id.lbl_Status).equals("Ringing!!!"));
@@ -136,7 +140,7 @@ public class VoipCallTest extends AppTest {
         assertTrue(shown(call.findViewById(R.id.btn_CallEnd)));
         hangUp(call, R.id.btn_CallEnd);
 
-        app.sendBroadcast(new Intent(action).putExtra(SipManager.EXTRA_CALL_ID, "c2").putExtra(SipManager.EXTRA_CALLER_URI, "14165550188@127.0.0.1"));
+        SipManager.ring("c2", "14165550188@127.0.0.1");
         ActivityVoipCall second = follow(ActivityVoipCall.class);
         assertEquals("14165550188", text(second, R.id.lbl_PhoneNo));
         hangUp(second, R.id.btn_Decline);

@@ -20,13 +20,9 @@ import java.util.Set;
  * listener on the calling thread before they return, so isRegistered() is already true when
  * open() returns. Call events are reported on a background thread (see SipAudioCall).
  *
- * <p>Incoming call: the stand-in has no network, so a test delivers the call by sending the
- * broadcast that the PendingIntent given to open() would carry, i.e. an Intent with that
- * PendingIntent's action and the extras
- * <pre>
- *   intent.putExtra(SipManager.EXTRA_CALL_ID, "call-1");                   // any non-empty String
- *   intent.putExtra(SipManager.EXTRA_CALLER_URI, "sip:5551234@example.com"); // or "5551234@example.com"
- * </pre>
+ * <p>Incoming call: the stand-in has no network, so a test rings the opened profile with
+ * ring(callId, callerUri), which sends the PendingIntent given to open() with a fill-in intent
+ * carrying EXTRA_CALL_ID and EXTRA_CALLER_URI, as the platform's SIP service does.
  * takeAudioCall(intent, listener) then returns a ringing call from that caller to the opened
  * profile.
  */
@@ -43,8 +39,10 @@ public class SipManager {
     private static final int OPEN_EXPIRY_SECONDS = 3600;
 
     private final Context context;
-    /** Opened profiles by URI, in the order they were opened. */
-    private final Map<String, SipProfile> opened = new LinkedHashMap<>();
+    /** The manager that opened a profile last, which ring() calls through. */
+    private static SipManager lastOpener;
+    /** The incoming-call PendingIntents of the opened profiles by URI, in the order they were opened. */
+    private final Map<String, PendingIntent> opened = new LinkedHashMap<>();
     /** URIs of the opened profiles that are registered. */
     private final Set<String> registered = new HashSet<>();
 
@@ -73,9 +71,33 @@ public class SipManager {
     public void open(SipProfile localProfile, PendingIntent incomingCallPendingIntent,
                      SipRegistrationListener listener) throws SipException {
         synchronized (this) {
-            opened.put(localProfile.getUriString(), localProfile);
+            opened.put(localProfile.getUriString(), incomingCallPendingIntent);
         }
+        lastOpener = this;
         register(localProfile, OPEN_EXPIRY_SECONDS, listener);
+    }
+
+    /**
+     * Stand-in only, not part of the platform API: the SIP network rings the profile opened last
+     * with a call from callerUri ("sip:user@domain" or "user@domain"). As the platform's SIP
+     * service does, it sends the PendingIntent given to open() with a fill-in intent carrying
+     * EXTRA_CALL_ID and EXTRA_CALLER_URI.
+     */
+    public static void ring(String callId, String callerUri) throws SipException {
+        SipManager manager = lastOpener;
+        PendingIntent incoming = null;
+        if (manager != null) {
+            synchronized (manager) {
+                for (PendingIntent p : manager.opened.values()) incoming = p;
+            }
+        }
+        if (incoming == null) throw new SipException("No SIP profile is open");
+        try {
+            incoming.send(manager.context, 0, new Intent()
+                    .putExtra(EXTRA_CALL_ID, callId).putExtra(EXTRA_CALLER_URI, callerUri));
+        } catch (PendingIntent.CanceledException ex) {
+            throw new SipException("The incoming-call PendingIntent was cancelled");
+        }
     }
 
     public synchronized boolean isOpened(String localProfileUri) throws SipException {
