@@ -335,11 +335,17 @@ public class FragmentCallOptions extends Fragment {
 
                     try {
                         Document mDoc = Utils.getXmlDocument(result);
-                        // A ResultId of "1" means saved. Any other value reverts the local
+                        // A ResultId of "1" means saved: the saved values become the baseline for
+                        // IsAnythingChanged and LoadValues. Any other value reverts the local
                         // preferences and tells the user.
                         if (!mDoc.getElementsByTagName("ResultId").item(0).getTextContent().equals("1")) {
                             resetSettings();
                             Utils.showDialog(getActivity(), Lang.OPTIONS_MSG_NOT_SAVED);
+                        } else {
+                            origUseWifi = swtUseWifi.isChecked();
+                            origAnnounceMin = swtAnnounceMinutes.isChecked();
+                            origAnnounceBal = swtAnnounceBalance.isChecked();
+                            GlobalValues.SERVER_CALL_TYPE = UserPref.getCallType();
                         }
                     } catch (Exception e) {
                         Logging.logError("FragmentCallOptions.UpdateLineInfo", e);

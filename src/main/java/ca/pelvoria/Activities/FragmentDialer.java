@@ -72,10 +72,12 @@ public class FragmentDialer extends Fragment {
 
         //Update the Phone number if passed to this screen
         Bundle args = getArguments();
-        // Another screen can pass a number to prefill under NumberToDial.
+        // Another screen can pass a number to prefill under NumberToDial; it is taken once, as the
+        // dialer keeps these arguments for its later visits.
         if (args != null) {
             if (args.containsKey("NumberToDial")) {
                 numString.append(args.getString("NumberToDial"));
+                args.remove("NumberToDial");
 
                 txtPhoneNumber.setText(numString);
             }

@@ -37,6 +37,8 @@ public class CallOptionsTest extends AppTest {
         ActivityHome home = openOptions(signedInHome("4165550101"));
         click(home, R.id.swtAnnounceBalance);
         waitFor("the change sent after the pause", () -> lineInfo().contains("<PlayBalance>true</PlayBalance>"));
+        click(home, R.id.swtAnnounceBalance);                // changed back on the same visit
+        waitFor("the change back sent", () -> lineInfo().contains("<PlayBalance>false</PlayBalance>"));
 
         click(home, R.id.swtUseWifi);
         pullDown(home.findViewById(R.id.pullRefreshVoipStatus));
@@ -70,6 +72,14 @@ public class CallOptionsTest extends AppTest {
         waitFor("the refusal", () -> Lang.OPTIONS_MSG_NOT_SAVED.equals(dialogText()));
         assertFalse(checked(home, R.id.swtUseWifi));
         assertTrue(lineInfo().contains("<UseWifiEnabled>false</UseWifiEnabled>"));
+
+        type.setSelection(((CallTypeSpinnerAdapter) type.getAdapter()).findItemPositionById(1));
+        waitFor("Local Access saved", () -> lineInfo().contains("<CallTypeId>1</CallTypeId>"));
+        openFromDrawer(home, R.id.nav_CallRates);
+        openOptions(home);                                   // within five minutes: no refresh from the server
+        Spinner again = home.findViewById(R.id.spnCallType);
+        assertEquals(1, ((CallTypeSpinnerAdapter.CallTypeItem) again.getSelectedItem()).getTypeId());
+        assertEquals(1, UserPref.getCallType());
     }
 
     private ActivityHome openOptions(ActivityHome home) {

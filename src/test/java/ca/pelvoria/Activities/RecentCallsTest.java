@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -64,5 +66,8 @@ public class RecentCallsTest extends AppTest {
         waitFor("the newer call on top", () -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return again.getCount() == 2 && again.getChildCount() > 0 && row(again, 0, R.id.lblCallerName).equals("14165550123"); });
         assertEquals("", row(again, 0, R.id.lblPhoneNumber));
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(0).view.performClick();   // back by the Dialer tab
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(home, R.id.txtPhoneNumber));   // the number handed on once is not kept
     }
 }
