@@ -126,6 +126,7 @@ public final class ApiServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();     // by international number
     private final Map<String, Pin> pins = new HashMap<>();
     private final Map<String, String> sms = new HashMap<>();
+    private final List<String> accessLog = new ArrayList<>();
     private final List<Rate> rates;
     private final List<Operator> operators;
     private final Map<String, String> texts;
@@ -176,6 +177,9 @@ public final class ApiServer {
         http.stop(0);
         pool.shutdownNow();
     }
+
+    /** The request lines served so far (method, path and query), as a web server's access log keeps them. */
+    public synchronized List<String> accessLog() { return new ArrayList<>(accessLog); }
 
     /** The last SMS text "sent" to this number (PIN, message or invitation), or null. */
     public synchronized String lastSms(String telNo) { return sms.get(intl(telNo)); }
@@ -297,6 +301,7 @@ public final class ApiServer {
             String path = ex.getRequestURI().getPath();
             String file = path.substring(path.lastIndexOf('/') + 1);
             Endpoint ep = routes.get(file.toLowerCase(Locale.ROOT));
+            synchronized (this) { accessLog.add(ex.getRequestMethod() + " " + ex.getRequestURI()); }
             Req r = new Req();
             parseForm(ex.getRequestURI().getRawQuery(), r);
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), r);

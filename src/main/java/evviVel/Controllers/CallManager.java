@@ -84,6 +84,9 @@ public class CallManager {
 
                     @Override
                     protected void onPostExecute(final Integer mCallType) {
+                        // Dismissed first: the call below may show its own progress dialog in callDialog.
+                        if (callDialog != null && callDialog.isShowing())
+                            callDialog.dismiss();
 
                         switch (mCallType) {
                             case 1:
@@ -106,8 +109,6 @@ public class CallManager {
                                     Utils.showDialog(mRequestingActivity, Lang.GEN_NOSERVER_CHECKINTERNET);
                                 }
                         }
-                        if (callDialog != null && callDialog.isShowing())
-                            callDialog.dismiss();
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

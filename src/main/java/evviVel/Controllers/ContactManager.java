@@ -222,9 +222,8 @@ public class ContactManager {
             );
 
             while (cursor.moveToNext()) {
-                // A group with a null TITLE throws here and ends the search, and the default is
-                // returned.
-                if (cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE)).equals("My Contacts")) {
+                // A group with a null TITLE is passed over like any other title.
+                if ("My Contacts".equals(cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE)))) {
                     id = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups._ID));
                     break;
                 }

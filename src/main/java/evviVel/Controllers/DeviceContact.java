@@ -99,6 +99,7 @@ public class DeviceContact {
 
                 email = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
             }
+            emailCur.close();
         }catch (Exception ex) {
             Logging.logError("DeviceContact.getEmailAddress", ex);
         }

@@ -259,7 +259,8 @@ public class MobileAPI {
                         .appendQueryParameter("BillingInfo",BillingInfo.toString()));
     }
     public static String clientInfoSet(String CLID, String Key, String LineNo, String TelNo, String ClientName, String Address1, String Address2, String City, String Province, String PostalCode, String Country, String Email, String CC_No, String CC_Exp, String CC_CVV) {
-        return Network.GetUrl(CLIENT_INFO_SET + "?" + App.ApiBaseParams,
+        // Posted, as the card number, expiry and CVV must not appear in a URL
+        return Network.PostUrl(CLIENT_INFO_SET + "?" + App.ApiBaseParams,
                 new Uri.Builder()
                         .appendQueryParameter("CLID", CLID)
                         .appendQueryParameter("Key", Key)

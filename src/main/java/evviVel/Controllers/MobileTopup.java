@@ -48,7 +48,7 @@ public class MobileTopup {
                 String[] arr = new String[this.FixedAmounts.length];
 
                 for(int i=0; i< FixedAmounts.length; i++){
-                    arr[i] = String.format("$ %.2f", FixedAmounts[i]);
+                    arr[i] = String.format(Locale.US, "$ %.2f", FixedAmounts[i]);
                 }
                 return arr;
             }
@@ -106,7 +106,7 @@ public class MobileTopup {
     /**
      * Returns the operators for the number and also stores them in OperatorList. On any failure it
      * returns null and sets LastFailureResult. OperatorList is replaced only when at least one
-     * operator comes back.
+     * operator comes back and all of them are read.
      */
     public static List<MobileOperator> findOperator(String phoneNo) {
         try {
@@ -117,7 +117,8 @@ public class MobileTopup {
             if (response != null) {
                 NodeList mobileOperators = response.getElementsByTagName("MobileOperator");
                 if (mobileOperators.getLength() > 0) {
-                    OperatorList = new ArrayList<MobileOperator>();
+                    // Filled aside, so a reply that fails part way leaves OperatorList as it was.
+                    List<MobileOperator> operators = new ArrayList<MobileOperator>();
                     for (int i = 0; i < mobileOperators.getLength(); i++) {
                         Element mobileOperator = (Element) mobileOperators.item(i);
                         MobileOperator op = new MobileOperator();
@@ -145,8 +146,9 @@ public class MobileTopup {
                                 op.FixedAmounts[j] = Float.valueOf(fixed_temp[j]);
                             }
                         }
-                        OperatorList.add(op);
+                        operators.add(op);
                     }
+                    OperatorList = operators;
                     return OperatorList;
                 } else {
                     // With no operators, the server's ResultStr is used as the failure text when

@@ -1,6 +1,8 @@
 package evviVel.Controllers;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -151,14 +153,19 @@ public class PageManager {
     }
 
     /**
-     * The Timer thread calls setPage off the main thread, and each call creates a new Timer that
-     * is never cancelled.
+     * The Timer's single task ends its thread and hands setPage to the main thread, where views
+     * may be touched.
      */
     public static void setPageAfterMs(PAGE Page, long ms) {
         final Timer t = new Timer();
         t.schedule(new TimerTask() {
             public void run() {
-                setPage(Page);
+                t.cancel();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        setPage(Page);
+                    }
+                });
             }
         }, ms);
     }
@@ -300,9 +307,11 @@ public class PageManager {
      **/
     public static void showContactPicker(Fragment targetFragment, String tag) {
         // Request code 1 identifies the picker's result to the target fragment. The same dialog
-        // instance is reused on every call.
+        // instance is reused on every call; it is added at once, so a second tap while it is
+        // still shown is ignored.
+        if (_instance.f_dialog_contact_picker.isAdded()) return;
         _instance.f_dialog_contact_picker.setTargetFragment(targetFragment, 1);
-        _instance.f_dialog_contact_picker.show(_instance.fragmentManager, tag);
+        _instance.f_dialog_contact_picker.showNow(_instance.fragmentManager, tag);
     }
 
     private static void displayDialogFragment(DialogFragment dialogFragment, Fragment targetFragment, String tag) {

@@ -363,6 +363,7 @@ public class SqlDb extends SQLiteOpenHelper {
                         pb.OnNet = Boolean.valueOf(cursor.getString(cursor.getColumnIndex(COLUMN_ONNET[0])));
                         pb.Rate = cursor.getFloat(cursor.getColumnIndex(COLUMN_RATE[0]));
                     }
+                    cursor.close();
                 } catch (Exception e) {
                     Logging.logError("SqlDb.ContactPhoneNumber.UpdatePhoneInfo", e);
                 }

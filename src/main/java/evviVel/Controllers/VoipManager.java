@@ -16,7 +16,9 @@ import ca.pelvoria.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.w3c.dom.Document;
 
@@ -37,9 +39,9 @@ public class VoipManager {
     private SipProfile mSipProfile = null;
     /**
      * Status history with the newest entry at index 0. Each entry is prefixed with the time from
-     * tFormat.
+     * tFormat. Written from the main thread and from background tasks, so it is synchronized.
      */
-    public ArrayList<String> statusLog = new ArrayList<String>();
+    public List<String> statusLog = Collections.synchronizedList(new ArrayList<String>());
     /**
      * The trailing space in the pattern separates the time from the message in each statusLog
      * entry.
@@ -95,8 +97,12 @@ public class VoipManager {
                         // openSipProfile.
                         if (hasOpenedProfile(true)) {
                             logInfo("Initialize", "VoIP Manager initialized...!", true);
-                            if (registrationRequested && !isRegistered())
+                            // The interrupted request is sent again, so Register must not take it
+                            // for one still pending.
+                            if (registrationRequested && !isRegistered()) {
+                                registrationRequested = false;
                                 Register();
+                            }
                         } else
                             logInfo("Initialize", "VoIP profile not opened", true);
                     }
@@ -137,7 +143,7 @@ public class VoipManager {
         Logging.logError("VoipManager." + tag, ex);
     }
 
-    private void logStatus(String message) {
+    private synchronized void logStatus(String message) {
         VoipStatus = message;
         statusLog.add(0, tFormat.format(new Date()) + message);
     }

@@ -20,7 +20,7 @@ import evviVel.Preferences.UiColors;
  */
 public class CircleImageView extends AppCompatImageView {
     String altText; //alternate text to show with imageView
-    float textFontSize; //font size of alternate text
+    float textFontSize = 25; //font size of alternate text, the same default as the TextFontSize attribute
     /**
      * Only the two-argument constructor reads these attributes; views built with the other
      * constructors keep 0 padding, no frame and no default picture.
@@ -63,10 +63,10 @@ public class CircleImageView extends AppCompatImageView {
                 if (altText.length() > 3) {
                     altText = "";
                     if (text.contains(" ")) {
-                        // Splitting on non-word characters drops punctuation, so "Mary-Ann Lee"
-                        // gives "M A L". A leading symbol can yield an empty first token, which is
-                        // skipped.
-                        for (String word : text.trim().split("\\W+")) {
+                        // Splitting on anything but letters, digits and "_" drops punctuation, so
+                        // "Mary-Ann Lee" gives "M A L" and "Élise Roy" gives "É R". A leading symbol
+                        // can yield an empty first token, which is skipped.
+                        for (String word : text.trim().split("[^\\p{L}\\p{N}_]+")) {
                             if (!word.isEmpty()) {
                                 altText = altText + word.substring(0, 1) + " ";
                             }

@@ -89,7 +89,7 @@ public class App extends Application {
             Name = context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(PackageName, 0)).toString();
 
             // For versionName "2.1" and versionCode 15 this gives "2.1.15", which
-            // AppSettings.AppVersion reads as Major 2.1 and Minor 15.
+            // AppSettings.AppVersion reads as Major 2, Middle 1 and Minor 15.
             version = _PackageInfo.versionName + "." + _PackageInfo.versionCode;
 
             AndroidVersion = Build.VERSION.RELEASE;

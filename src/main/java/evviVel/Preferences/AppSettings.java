@@ -173,7 +173,7 @@ public class AppSettings {
 
         boolean ret = false;
 
-        // If a version string has fewer than three dot-separated parts, its Major and Minor stay
+        // If a version string has fewer than three dot-separated parts, the parts it lacks stay
         // 0.
         AppVersion inst = new AppVersion(App.version);
         AppVersion last = new AppVersion(LatestVersion);
@@ -187,18 +187,19 @@ public class AppSettings {
 
     static class AppVersion {
         String ver;
-        float Major;
+        long Major, Middle;
         long Minor;
 
         /**
-         * Major combines the first two parts as a float and Minor is the third part. For example,
-         * "2.1.15" gives Major 2.1 and Minor 15. Extra parts are ignored.
+         * Major, Middle and Minor are the first three parts, each read as a whole number. For
+         * example, "2.10.15" gives Major 2, Middle 10 and Minor 15. Extra parts are ignored.
          */
         public AppVersion(String _ver) {
             try {
                 ver = _ver;
                 String[] vs = _ver.split("\\.");
-                Major = Float.parseFloat(vs[0] + "." + vs[1]);
+                Major = Long.parseLong(vs[0]);
+                Middle = Long.parseLong(vs[1]);
                 Minor = Long.parseLong(vs[2]);
             } catch (Exception ex) {
             }
@@ -206,8 +207,9 @@ public class AppSettings {
 
         public boolean IsNewerThan(AppVersion _cmp) {
             if (Major > _cmp.Major) return true;
-            // Minor only counts within the same Major
+            // Middle only counts within the same Major, and Minor within the same Middle
             if (Major < _cmp.Major) return false;
+            if (Middle != _cmp.Middle) return Middle > _cmp.Middle;
             return (Minor > _cmp.Minor);
         }
     }

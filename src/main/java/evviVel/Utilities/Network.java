@@ -76,6 +76,15 @@ public class Network
     }
 
     /**
+     * Sends the builder's parameters as a POST form body, never in the URL, so that values such as
+     * card data stay out of server and proxy logs. The url keeps its own query ("?APIusr=...").
+     */
+    public static String PostUrl(String url, Uri.Builder params)
+    {
+        return request(url, params.build().getEncodedQuery());
+    }
+
+    /**
      * GET when formBody is null, otherwise POST with an application/x-www-form-urlencoded body.
      */
     private static String request(String url, String formBody)

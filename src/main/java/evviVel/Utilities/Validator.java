@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class Validator
 {
@@ -55,9 +55,10 @@ public class Validator
         private String mPattern;
         /**
          * Shared across all watchers and keyed by the field; an entry exists exactly while a
-         * watcher is attached to that field.
+         * watcher is attached to that field. The keys are weak, so a closed screen's fields are not
+         * kept alive by this map.
          */
-        private static Map<EditText, Boolean> currentViews = new HashMap<>();
+        private static Map<EditText, Boolean> currentViews = new WeakHashMap<>();
 
 
         public ErrorWatcher(EditText mCurrentView, TextView editErrorMessageLabel, String pattern)

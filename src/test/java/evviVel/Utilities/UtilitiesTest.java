@@ -113,6 +113,8 @@ public class UtilitiesTest {
         assertFalse(newer("2.0.20230321"));
         AppSettings.LatestVersion = "2.1.1";
         assertTrue(newer("2.0.20230321"));
+        AppSettings.LatestVersion = "2.10.1";
+        assertTrue(newer("2.9.20230321"));
         AppSettings.LatestVersion = "1.9.99999999";
         assertFalse(newer("2.0.20230321"));
     }

@@ -246,14 +246,16 @@ public class ActivityHome extends AppCompatActivity implements
             FirstExecution = false;
             Startup.applicationStartup(_instance);
 
-            // The TimerTask runs on the Timer's own thread, so the spinner update is posted back
-            // with runOnUiThread. The 2000 ms delay runs the check after
+            // The TimerTask runs on the Timer's own thread, which it ends, so the spinner update is
+            // posted back with runOnUiThread. The 2000 ms delay runs the check after
             // Startup.applicationStartup has been called.
-            new Timer().schedule(new TimerTask()
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
+                    timer.cancel();
                     ActivityHome.this.runOnUiThread(new Runnable()
                     {
                         @Override
@@ -412,13 +414,23 @@ public class ActivityHome extends AppCompatActivity implements
     {
         Logging.logDebug("ActivityHome.LoadDialer", "Dialer will be shown in 25ms:");
 
-        // The task runs on the Timer's thread rather than the UI thread, 250 ms after this call.
-        new Timer().schedule(new TimerTask()
+        // The task runs on the Timer's thread 250 ms after this call; it ends that thread and
+        // switches the page on the UI thread.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
-                PageManager.setPage(PageManager.PAGE.DIALER);
+                timer.cancel();
+                ActivityHome.this.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        PageManager.setPage(PageManager.PAGE.DIALER);
+                    }
+                });
             }
         }, 250);
     }

@@ -94,6 +94,13 @@ public class ActivityLogin extends AppCompatActivity {
         FireBase_Analytics.setScreen(this, "Login", this.getClass().getSimpleName());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The SMS listener reaches this screen through loginInstance only while it exists.
+        if (loginInstance == this) loginInstance = null;
+    }
+
     protected void setLayoutElements() {
         ll_main = (LinearLayout) findViewById(R.id.ll_main);
         btnLogin = (Button) findViewById(R.id.btnLogin);

@@ -205,13 +205,14 @@ public class ActivityVoipCall extends AppCompatActivity {
             // A hardware key answers only while ringing (audio mode MODE_RINGTONE, set in
             // receiveCall) and not yet in a call. The end-call key never answers. Once in a call,
             // only the end-call or headset-hook key hangs up. Volume keys are consumed here either
-            // way, so they do not change the volume during this screen.
-            if (mAudioManager.getMode() == AudioManager.MODE_RINGTONE &&
+            // way, so they do not change the volume during this screen. Before a call object
+            // exists (still initializing, or dialling failed) the keys do nothing.
+            if (sipAudioCall != null && mAudioManager.getMode() == AudioManager.MODE_RINGTONE &&
                     !sipAudioCall.isInCall() &&
                     keyCode != KeyEvent.KEYCODE_ENDCALL) {
                 Logging.logDebug(ModuleName + ".onKeyUp", "Picking up the call");
                 btn_Answer.callOnClick();
-            } else if (sipAudioCall.isInCall() &&
+            } else if (sipAudioCall != null && sipAudioCall.isInCall() &&
                     (keyCode == KeyEvent.KEYCODE_ENDCALL ||
                             keyCode == KeyEvent.KEYCODE_HEADSETHOOK)) {
                 Logging.logDebug(ModuleName + ".onKeyUp", "Disconnecting call");

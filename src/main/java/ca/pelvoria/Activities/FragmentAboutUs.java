@@ -85,8 +85,9 @@ public class FragmentAboutUs extends Fragment {
         // AboutText is inserted into the markup unescaped, so any HTML it holds is rendered; the
         // marquee scrolls it upward slowly.
         String htmlText = "<html><body style='padding:7px;'><MARQUEE scrollamount='2' direction='up' style='text-align:justify;height:100%;'>" + AppSettings.AboutText + "</MARQUEE></body></html>";
-        // A null encoding is passed; the charset comes from the MIME type string.
-        wvuAbout.loadData(htmlText, "text/html; charset=UTF-8", null);
+        // Handed over as is: loadData would read it as a URL-encoded data URL, where "#" ends the
+        // text and "%" starts an escape.
+        wvuAbout.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
         // Only numbers longer than nine characters become tappable; shorter or empty values get no
         // click handler, so tapping does nothing.
         if(this.txtCsPhone.getText().length() > 9) {

@@ -200,7 +200,8 @@ public class FragmentAddFunds extends Fragment {
     }
 
     private void setCountryList() {
-        // A new single-thread executor is created on every call and is never shut down here.
+        // A new single-thread executor is created on every call and shut down once its one task
+        // is queued, so its thread ends with that task.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
@@ -238,6 +239,7 @@ public class FragmentAddFunds extends Fragment {
                 });
             }
         });
+        executor.shutdown();
     }
 
     private void loadValues() {
@@ -260,8 +262,10 @@ public class FragmentAddFunds extends Fragment {
                     if (info.CardExpiry.length() == 4) {
                         spnCarExpMonth.setSelection(Integer.valueOf(info.CardExpiry.substring(0, 2)) - 1);
                         // getPosition returns -1 when the year is not in the list. That happens
-                        // when the stored year falls outside the range built in setDropDowns.
-                        spnCarExpYear.setSelection(((ArrayAdapter) spnCarExpYear.getAdapter()).getPosition("20" + info.CardExpiry.substring(2)));
+                        // when the stored year falls outside the range built in setDropDowns; the
+                        // spinner then keeps its first year, which the expiry check refuses.
+                        int year = ((ArrayAdapter) spnCarExpYear.getAdapter()).getPosition("20" + info.CardExpiry.substring(2));
+                        if (year >= 0) spnCarExpYear.setSelection(year);
                     }
 
                     txtBillingAddress.setText(info.Address);
@@ -270,10 +274,10 @@ public class FragmentAddFunds extends Fragment {
                     txtBillingProvince.setText(info.Province);
                     txtBillingPostalCode.setText(info.PostalCode);
                     txtEmailAddress.setText(info.Email);
-                    // An empty saved country leaves the spinner on its first entry. An unknown
-                    // country makes getPosition return -1.
+                    // An empty or unknown saved country leaves the spinner on its first entry.
                     if (!info.Country.isEmpty()) {
-                        spnBillingCountry.setSelection(((ArrayAdapter) spnBillingCountry.getAdapter()).getPosition(info.Country));
+                        int country = ((ArrayAdapter) spnBillingCountry.getAdapter()).getPosition(info.Country);
+                        if (country >= 0) spnBillingCountry.setSelection(country);
                     }
                 } catch (Exception ex) {
                     Utils.showDialog(getContext(), Lang.GEN_NOSERVER_CHECKINTERNET, Lang.GEN_OK, new DialogInterface.OnClickListener() {
@@ -289,7 +293,7 @@ public class FragmentAddFunds extends Fragment {
                 }
             });
         });
-
+        executor.shutdown();
     }
 
     private boolean isValidated() {

@@ -176,6 +176,7 @@ public class FragmentBillingUpdate extends Fragment {
                     });
                 }
             });
+            executor.shutdown();
 		}
 		else{
 			Logging.logInfo("FragmentBillingUpdate.onResume","No Arguments received");
@@ -349,8 +350,10 @@ public class FragmentBillingUpdate extends Fragment {
 	        if (billingInfo.CardExpiry.length()==4) {
 		        spnCarExpMonth.setSelection((Integer.valueOf(billingInfo.CardExpiry.substring(0, 2))-1));
 		        // getPosition returns -1 when the year is not in the list, for example an expiry
-		        // older than the years offered.
-		        spnCarExpYear.setSelection(((ArrayAdapter<String>)spnCarExpYear.getAdapter()).getPosition("20" + billingInfo.CardExpiry.substring(2)));
+		        // older than the years offered; the spinner then keeps its first year, which the
+		        // expiry check refuses.
+		        int year = ((ArrayAdapter<String>)spnCarExpYear.getAdapter()).getPosition("20" + billingInfo.CardExpiry.substring(2));
+		        if (year >= 0) spnCarExpYear.setSelection(year);
 	        }
 	        
 	        txtBillingAddress.setText(billingInfo.Address);
@@ -358,10 +361,11 @@ public class FragmentBillingUpdate extends Fragment {
 	        txtBillingCity.setText(billingInfo.City);
 	        txtBillingProvince.setText(billingInfo.Province);
 	        txtBillingPostalCode.setText(billingInfo.PostalCode);
-	        // An empty country is skipped so the spinner keeps its first entry instead of
-	        // searching for a blank name.
-	        if (!billingInfo.Country.isEmpty())
-	        	spnBillingCountry.setSelection(((ArrayAdapter<String>)spnBillingCountry.getAdapter()).getPosition(billingInfo.Country));
+	        // An empty or unknown country leaves the spinner on its first entry.
+	        if (!billingInfo.Country.isEmpty()) {
+	        	int country = ((ArrayAdapter<String>)spnBillingCountry.getAdapter()).getPosition(billingInfo.Country);
+	        	if (country >= 0) spnBillingCountry.setSelection(country);
+	        }
 	        txtEmailAddress.setText(billingInfo.Email);
     	} catch(Exception e){
 			Logging.logError("FragmentBillingUpdate.ShowBillingDetails.Exception", e);

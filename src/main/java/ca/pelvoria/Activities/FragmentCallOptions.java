@@ -199,7 +199,9 @@ public class FragmentCallOptions extends Fragment {
 
         FireBase_Analytics.setScreen(getActivity(), "Call Options", this.getClass().getSimpleName());
 
-        // Apply any required UI change now that the Fragment is visible.
+        // Apply any required UI change now that the Fragment is visible. The new adapter's
+        // selection by LoadValues is again not the user's.
+        FirstSpinnerSelection = true;
         adpCallType = new CallTypeSpinnerAdapter(getActivity());
         // A new adapter and new listeners are attached on every resume.
         spnCallType.setAdapter(adpCallType);

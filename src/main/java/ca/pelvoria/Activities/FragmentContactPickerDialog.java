@@ -251,6 +251,7 @@ public class FragmentContactPickerDialog extends DialogFragment
 
                 mPhoneCursor.close();
             } else {
+                if (mPhoneCursor != null) mPhoneCursor.close();
                 // Contact has no phone number - return empty values.
                 returnPhoneNumber("", "");
             }

@@ -119,6 +119,15 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // A load still running when the page goes never reaches onLoadFinished, so its dialog
+        // closes with the view.
+        if (progDialog != null && progDialog.isShowing()) {progDialog.dismiss();}
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         Logging.logDebug("FragmentMessages.onItemClick", "Clicked at:" + position);
@@ -136,8 +145,8 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle)
     {
         Logging.logDebug("FragmentMessages.onCreateLoader", "Creating Loader");
-        // The dialog is opened on every create and restart. onLoadFinished is the only place that
-        // dismisses it.
+        // The dialog is opened on every create and restart. onLoadFinished dismisses it, or
+        // onDestroyView when the page goes first.
         progDialog = Utils.showProgress(getContext());
         return new ConversationListLoader(getContext());
     }
@@ -147,7 +156,8 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
     {
         Logging.logDebug("FragmentMessages.onLoadFinished", "Loader finished Loading");
         conversationAdapter.swapCursor(cursor);
-        if (progDialog.isShowing()) {progDialog.dismiss();}
+        // A loader kept over a recreation reaches a new instance that has opened no dialog.
+        if (progDialog != null && progDialog.isShowing()) {progDialog.dismiss();}
     }
 
     @Override

@@ -146,25 +146,28 @@ public class FragmentMessagesConversation extends Fragment implements FragmentCo
      */
     private void loadMessages(long nSleepTime) {
 
-        new AsyncTask<Long, Void, Void>() {
+        new AsyncTask<Long, Void, List<Element>>() {
             @Override
             protected void onPreExecute() {
                 progDialog = Utils.showProgress(getContext());
             }
 
             @Override
-            protected Void doInBackground(Long... params) {
+            protected List<Element> doInBackground(Long... params) {
 
                 if(params[0] > 0) Utils.Sleep(params[0]);
 
-                // This runs off the main thread and fills mMessageList in place. The adapter is
-                // only told about the change later, on the main thread, in onPostExecute.
-                getConversation();
-                return null;
+                // This runs off the main thread and reads the messages into a new list. The
+                // adapter's mMessageList is refilled from it on the main thread, in onPostExecute.
+                return getConversation();
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(List<Element> messages) {
+                if (messages != null) {
+                    mMessageList.clear();
+                    mMessageList.addAll(messages);
+                }
                 BindList();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nSleepTime);
@@ -191,7 +194,11 @@ public class FragmentMessagesConversation extends Fragment implements FragmentCo
             progDialog.dismiss();
     }
 
-    private void getConversation() {
+    /**
+     * The conversation's messages, or null when there are none or the reply is not usable.
+     */
+    private List<Element> getConversation() {
+        List<Element> messages = null;
         try {
             String strResponse = MobileAPI.MessageConversationGet(
                     UserPref.getClientId(), UserPref.getClientKey(), UserPref.getLineNo(), UserPref.getRegisteredNo(), msgPhoneNo);
@@ -214,14 +221,14 @@ public class FragmentMessagesConversation extends Fragment implements FragmentCo
 
                     // An empty reply keeps the messages already shown rather than clearing them.
                     if (nodeMessages.getLength() > 0) {
-                        // The list is cleared only once there are replacement messages, so a
-                        // failed or empty fetch never blanks the view.
-                        mMessageList.clear();
+                        // The shown list is replaced only when there are replacement messages, so
+                        // a failed or empty fetch never blanks the view.
+                        messages = new ArrayList<Element>();
                         for (int z = 0; z < nodeMessages.getLength(); z++) {
-                            mMessageList.add((Element) nodeMessages.item(z));
+                            messages.add((Element) nodeMessages.item(z));
                         }
 
-                        Logging.logDebug("FragmentMessagesConversation.getConversation", strResultStr + " ~ " + mMessageList.size() + " messages processed!");
+                        Logging.logDebug("FragmentMessagesConversation.getConversation", strResultStr + " ~ " + messages.size() + " messages processed!");
                     }
                     else {
                         Logging.logDebug("FragmentMessagesConversation.getConversation", "No Messages found!");
@@ -238,6 +245,7 @@ public class FragmentMessagesConversation extends Fragment implements FragmentCo
         catch(Exception ex) {
             Logging.logError("FragmentMessagesConversation.getConversation.Exception", ex);
         }
+        return messages;
     }
 
     private class ConversationAdapter extends ArrayAdapter<Element> {

@@ -23,6 +23,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -320,13 +321,13 @@ public class FragmentRates extends Fragment implements FragmentContactPickerDial
                             //Check the selected country is same as received.
                             if (spnCountry.getSelectedItem().equals(Country))
                                 setArea(Area);
-                            else {
+                            else if (lstCountries.indexOf(Country) >= 0) {
                                 AutoSelectArea = Area;
                                 // A different country arrived, so the area is parked in
                                 // AutoSelectArea and the country spinner is moved. That selection
                                 // triggers getAreaRates, whose onPostExecute applies the parked
-                                // area once the new area list is loaded. If the country is not in
-                                // the list, indexOf gives -1.
+                                // area once the new area list is loaded. A country that is not in
+                                // the list changes nothing.
                                 spnCountry.setSelection(lstCountries.indexOf(Country), true);
                             }
                         }
@@ -358,7 +359,7 @@ public class FragmentRates extends Fragment implements FragmentContactPickerDial
                 // rate such as "0.0125" is shown as "$0.0125 /" followed by the minutes label.
                 String rate = lstAreas.get(position).getValue();
                 lblRate.setText(String.format("$%s /%s",
-                        (rate.isEmpty() ? "0.00" : String.format("%.4f", Float.parseFloat(rate))),
+                        (rate.isEmpty() ? "0.00" : String.format(Locale.US, "%.4f", Float.parseFloat(rate))),
                         Lang.RATES_LBL_MINUTES));
             }
         }

@@ -122,6 +122,15 @@ public class FragmentRecentCalls extends Fragment implements AdapterView.OnItemC
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running when the page goes never reaches onLoadFinished, so its dialog
+        // closes with the view.
+        if (progDialog != null && progDialog.isShowing())
+            progDialog.dismiss();
+    }
+
     /*
      * Based on the LoadManager Callback Methods
      */
@@ -129,8 +138,8 @@ public class FragmentRecentCalls extends Fragment implements AdapterView.OnItemC
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // here you can consider different id's for different loaders
         Logging.logDebug("FragmentRecentCalls.onCreateLoader", "Creating Loader");
-        // A progress dialog is opened for every loader created. onLoadFinished is the only place
-        // it is dismissed.
+        // A progress dialog is opened for every loader created. onLoadFinished dismisses it, or
+        // onDestroyView when the page goes first.
         progDialog = Utils.showProgress(getContext());
         return new RecentCallsLoader(this.getContext());
     }
@@ -142,7 +151,8 @@ public class FragmentRecentCalls extends Fragment implements AdapterView.OnItemC
         // swapCursor keeps the old cursor open; the loader's deliverResult closes the cursor it
         // replaces.
         recentCallsAdapter.swapCursor(cursor);
-        if (progDialog.isShowing())
+        // A loader kept over a recreation reaches a new instance that has opened no dialog.
+        if (progDialog != null && progDialog.isShowing())
             progDialog.dismiss();
         if (pullToRefresh.isRefreshing())
             pullToRefresh.setRefreshing(false);

@@ -534,7 +534,7 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 						// With fixed amounts, any entered value is accepted, since it came from a
 						// button. Otherwise, values outside the operator's min–max range clear the
 						// recipient amount instead of computing it.
-						if (selectedOperator.FixedAmounts != null || (srcAmount >= selectedOperator.MinAmount && srcAmount <= selectedOperator.MaxAmount)) {
+						if ((selectedOperator.FixedAmounts != null && selectedOperator.FixedAmounts.length > 0) || (srcAmount >= selectedOperator.MinAmount && srcAmount <= selectedOperator.MaxAmount)) {
 							currentTopup = new MobileTopup.TopupDetails(txtTopupNumber.getText().toString(), srcAmount, selectedOperator);
 							lblRecipientAmount.setText(currentTopup.getAmountString());
 						} else {

@@ -153,10 +153,11 @@ public class FragmentTopupConfirmation extends Fragment {
                                     lblResult.setTextColor(Color.rgb(150, 50, 50));
                                     lblResult.setBackgroundColor(Color.rgb(255, 225, 225));
                                 }
-                            }else{
+                            }else if (isAdded()){
                                 // A null result is treated as the server being unreachable: a
-                                // message is shown and the screen goes back. The lines after this
-                                // still run on the view being left.
+                                // message is shown and the screen goes back, unless the user has
+                                // already left it. The lines after this still run on the view
+                                // being left.
                                 Utils.showDialog(getContext(), Lang.GEN_NOSERVER_CHECKINTERNET);
                                 btnCancel.performClick();
                             }

@@ -37,7 +37,8 @@ public class AboutUsTest extends AppTest {
         assertEquals(served(settings, "CopyRight").replace("&copy;", "©"), text(home, R.id.txtCopyRights));
         assertTrue(text(home, R.id.txtCopyRights).startsWith("© "));
         assertEquals("http://" + served(settings, "WebSite"), text(home, R.id.txtWebSite));
-        assertTrue(shadowOf((WebView) home.findViewById(R.id.wvuAbout)).getLastLoadData().data.contains(served(settings, "AboutText")));
+        // the text goes in as is, not as a URL-encoded data URL where "#" or "%" would change it
+        assertTrue(shadowOf((WebView) home.findViewById(R.id.wvuAbout)).getLastLoadDataWithBaseURL().data.contains(served(settings, "AboutText")));
 
         home.findViewById(R.id.txtCsPhone).performClick();
         dialogText();

@@ -95,6 +95,9 @@ public class AddFundsTest extends AppTest {
         waitFor("the payment", () -> !shown(again.btnChargeCreditCard));
         assertEquals("Payment of $10.00 accepted. Your balance is $15.00", again.lblResultMessage.getText().toString());
         assertEquals(Color.rgb(30, 150, 30), again.lblResultMessage.getCurrentTextColor());
+        // the new card was saved, and no URL carried it
+        assertTrue(TopupTest.api(server, server.register("4165551234"), "ClientInfoGet.asp", "").contains("5***********4444"));
+        assertTrue(server.accessLog().stream().noneMatch(l -> l.contains("5555555555554444")));
         launch();
         assertEquals("$ 15.00", text(follow(ActivityHome.class), R.id.txtBalance));
     }

@@ -154,6 +154,7 @@ public class MessagesTest extends AppTest {
         assertNull(server.lastSms(BOB));
 
         home.findViewById(R.id.btnContactPicker).performClick();
+        home.findViewById(R.id.btnContactPicker).performClick();   // a double tap opens it once
         shadowOf(Looper.getMainLooper()).idle();
         ListView contacts = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("Contact_Picker")).getDialog().findViewById(R.id.lv_ContactList);
         waitFor("the contacts", () -> contacts.getCount() == 1);

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.sip.SipManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -144,6 +145,14 @@ public class VoipCallTest extends AppTest {
         ActivityVoipCall second = follow(ActivityVoipCall.class);
         assertEquals("14165550188", text(second, R.id.lbl_PhoneNo));
         hangUp(second, R.id.btn_Decline);
+
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);   // taken back in the settings
+        int pages = ShadowLog.getLogsForTag("PageManager.replaceFragment").size();
+        SipManager.ring("c3", "14165550199@127.0.0.1");
+        ActivityVoipCall asking = follow(ActivityVoipCall.class);           // no call: it sends the home to the dialer
+        assertTrue(asking.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(Lang.VOIPCALL_INITIALIZING_VOIP, text(asking, R.id.lbl_Status));
+        waitFor("the dialer", () -> ShadowLog.getLogsForTag("PageManager.replaceFragment").size() > pages);
     }
 
     @Test
