@@ -414,24 +414,7 @@ public class ActivityHome extends AppCompatActivity implements
     {
         Logging.logDebug("ActivityHome.LoadDialer", "Dialer will be shown in 25ms:");
 
-        // The task runs on the Timer's thread 250 ms after this call; it ends that thread and
-        // switches the page on the UI thread.
-        final Timer timer = new Timer();
-        timer.schedule(new TimerTask()
-        {
-            @Override
-            public void run()
-            {
-                timer.cancel();
-                ActivityHome.this.runOnUiThread(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        PageManager.setPage(PageManager.PAGE.DIALER);
-                    }
-                });
-            }
-        }, 250);
+        // The page switches on the UI thread, 250 ms after this call.
+        PageManager.setPageAfterMs(PageManager.PAGE.DIALER, 250);
     }
 }
