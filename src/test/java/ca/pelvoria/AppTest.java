@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -112,9 +113,10 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, next[0]).setup().get();
     }
 
-    /** Waits for a shown dialog and returns its message text. */
+    /** Waits for a shown dialog that is not a progress spinner and returns its message text. */
     protected String dialogText() {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
         Dialog d = ShadowDialog.getLatestDialog();
         TextView message = d.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
