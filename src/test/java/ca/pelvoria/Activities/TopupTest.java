@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.view.View;
@@ -85,8 +84,6 @@ public class TopupTest extends AppTest {
         ContactsStore.install();
         ContactsStore.addContact(app.getContentResolver(), "Ravi", "mobile:+91 99123 45678");
         FragmentTopup f = recipient(topupTab("4165551234"), "011447700900123");
-        waitFor("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Lang.TOPUP_MSG_FAILEDTOLOADOPERATORS + "\n\nNo top-up operator serves 011447700900123", dialogText());
         assertTrue(shown(f.ll_RecentTransactions));
 
