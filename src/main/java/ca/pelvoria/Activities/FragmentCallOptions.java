@@ -314,6 +314,11 @@ public class FragmentCallOptions extends Fragment {
         // the server's.
         if (IsAnythingChanged()) {
             new AsyncTask<Void, Void, String>() {
+                // The current UserPref values, not the switch states, are sent; once saved they
+                // are the baseline, even if a switch has been changed again meanwhile.
+                final int callType = UserPref.getCallType();
+                final boolean useWifi = UserPref.getUseWifiCalling(), announceBal = UserPref.getAnnounceBal(), announceMin = UserPref.getAnnounceMin();
+
                 @Override
                 protected void onPreExecute() {
                     progDialog = Utils.showProgress(getContext());
@@ -321,10 +326,8 @@ public class FragmentCallOptions extends Fragment {
 
                 @Override
                 protected String doInBackground(Void... params) {
-                    // Sends the current UserPref values, not the switch states.
                     return MobileAPI.LineInfoSet(UserPref.getClientId(), UserPref.getClientKey(),
-                            UserPref.getLineNo(), UserPref.getCallType(), UserPref.getUseWifiCalling(),
-                            UserPref.getAnnounceBal(), UserPref.getAnnounceMin());
+                            UserPref.getLineNo(), callType, useWifi, announceBal, announceMin);
                 }
 
                 @Override
@@ -344,10 +347,10 @@ public class FragmentCallOptions extends Fragment {
                             resetSettings();
                             Utils.showDialog(getActivity(), Lang.OPTIONS_MSG_NOT_SAVED);
                         } else {
-                            origUseWifi = swtUseWifi.isChecked();
-                            origAnnounceMin = swtAnnounceMinutes.isChecked();
-                            origAnnounceBal = swtAnnounceBalance.isChecked();
-                            GlobalValues.SERVER_CALL_TYPE = UserPref.getCallType();
+                            origUseWifi = useWifi;
+                            origAnnounceMin = announceMin;
+                            origAnnounceBal = announceBal;
+                            GlobalValues.SERVER_CALL_TYPE = callType;
                         }
                     } catch (Exception e) {
                         Logging.logError("FragmentCallOptions.UpdateLineInfo", e);
