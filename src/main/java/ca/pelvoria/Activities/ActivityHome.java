@@ -40,7 +40,7 @@ import evviVel.Preferences.UserPref;
 import evviVel.Process.Startup;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 /**
  * Host activity that owns the toolbar, the navigation drawer and the call-type spinner. Pages are
@@ -126,7 +126,7 @@ public class ActivityHome extends AppCompatActivity implements
             final TextView lblBalance   = (TextView) header.findViewById(R.id.lblUserBalance);
 
             btnLogout = (Button) header.findViewById(R.id.btnLogout);
-            vewUtils.setBackgroundTint(btnLogout, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
+            ViewUtils.setBackgroundTint(btnLogout, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
 
             lblPhone.setText(Lang.MENU_PHONE + " # :    " + UserPref.getRegisteredNo());
             lblBalance.setText(Lang.MENU_BALANCE + ":   $ " + UserPref.getLineBalance());

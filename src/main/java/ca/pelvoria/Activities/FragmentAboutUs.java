@@ -25,7 +25,7 @@ import evviVel.Preferences.AppSettings;
 import evviVel.Preferences.Lang;
 import evviVel.Preferences.UiColors;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 public class FragmentAboutUs extends Fragment {
     private TextView txtAppName, txtAppVersion, txtCopyRights, txtWebSite, txtCstService, txtCsPhone;
@@ -53,7 +53,7 @@ public class FragmentAboutUs extends Fragment {
         ll_Background.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
 
 
-        vewUtils.setBackgroundTint(this.btnPrivacyPolicy, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
+        ViewUtils.setBackgroundTint(this.btnPrivacyPolicy, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
         this.txtWebSite.setTextColor(UiColors.getColor(UiColors.SUB_TITLE));
         // Transparent so the canvas colour set on the layout shows behind the scrolling text.
         this.wvuAbout.setBackgroundColor(Color.TRANSPARENT);

@@ -44,7 +44,7 @@ import evviVel.Preferences.UiColors;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 public class FragmentAddFunds extends Fragment {
 
@@ -116,7 +116,7 @@ public class FragmentAddFunds extends Fragment {
 
         btnCardInformation.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
         btnBillingAddress.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
-        vewUtils.setBackgroundTint(btnChargeCreditCard, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
+        ViewUtils.setBackgroundTint(btnChargeCreditCard, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
 
         setDropDowns();
         setListeners();

@@ -42,7 +42,7 @@ import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
 import evviVel.Utilities.Validator;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 public class FragmentBillingUpdate extends Fragment {
 
@@ -266,9 +266,9 @@ public class FragmentBillingUpdate extends Fragment {
 	    
 	    lblCardInformation.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
 	    lblBillingAddress.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
-	    vewUtils.setBackgroundTint(btnCharge, UiColors.getColor(UiColors.INPUT_BUTTON),PorterDuff.Mode.SRC_ATOP );
-	    vewUtils.setBackgroundTint(btnBillingStep1, UiColors.getColor(UiColors.INPUT_BUTTON),PorterDuff.Mode.SRC_ATOP );
-	    vewUtils.setBackgroundTint(btnSaveBilling, UiColors.getColor(UiColors.INPUT_BUTTON),PorterDuff.Mode.SRC_ATOP );
+	    ViewUtils.setBackgroundTint(btnCharge, UiColors.getColor(UiColors.INPUT_BUTTON),PorterDuff.Mode.SRC_ATOP );
+	    ViewUtils.setBackgroundTint(btnBillingStep1, UiColors.getColor(UiColors.INPUT_BUTTON),PorterDuff.Mode.SRC_ATOP );
+	    ViewUtils.setBackgroundTint(btnSaveBilling, UiColors.getColor(UiColors.INPUT_BUTTON),PorterDuff.Mode.SRC_ATOP );
 	    
 	    lblCap_Amount.setText(Lang.TOPUPCONFIRMATION_LBL_AMOUNT+" ");
 	    lblCap_CreditCardNo.setText(Lang.FUNDS_CREDIT_CARD+" #: ");

@@ -40,7 +40,7 @@ import evviVel.Preferences.UiColors;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 /**
  * Class to handle the user interface functionality of the Contacts Details.
@@ -117,7 +117,7 @@ public class FragmentContactsDetails extends Fragment {
             btnShowRates.setVisibility(View.GONE);
         } else {
             //Set the Sync Button
-            vewUtils.setBackgroundTint(btnShowRates, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
+            ViewUtils.setBackgroundTint(btnShowRates, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
 
             btnShowRates.setOnClickListener(new View.OnClickListener() {
                 @Override

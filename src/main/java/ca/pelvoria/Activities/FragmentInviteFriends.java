@@ -47,7 +47,7 @@ import evviVel.Preferences.UiColors;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 /**
  * Invite Friends page. The user ticks device contacts (or "All"), confirms the sender name, and
@@ -104,7 +104,7 @@ public class FragmentInviteFriends extends Fragment implements AdapterView.OnIte
         ((LinearLayout) view.findViewById(R.id.ll_Background)).setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
         lblHeading.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
         ((LinearLayout) view.findViewById(R.id.ll_SelectContacts)).setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
-        vewUtils.setBackgroundTint(btnInvite, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
+        ViewUtils.setBackgroundTint(btnInvite, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
 
         // PageManager reuses this instance, so everything from an earlier visit is reset here: no
         // ticks, "All" off, and the name taken afresh from the device owner's profile.

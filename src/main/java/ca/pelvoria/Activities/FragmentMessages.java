@@ -39,7 +39,7 @@ import evviVel.Preferences.UiColors;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 public class FragmentMessages extends Fragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor>
 {
@@ -197,7 +197,7 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
             hldr.col_idx_name = cursor.getColumnIndex(MsgConversations.COLUMN_NAME[0]);
             hldr.col_idx_photoUri = cursor.getColumnIndex(MsgConversations.COLUMN_PHOTO_URI[0]);
 
-            vewUtils.setBackgroundTint(hldr.txtMessage, UiColors.getColor(UiColors.MSG_IN_BG));
+            ViewUtils.setBackgroundTint(hldr.txtMessage, UiColors.getColor(UiColors.MSG_IN_BG));
             view.setTag(hldr);
             return view;
         }

@@ -41,7 +41,7 @@ import evviVel.Preferences.UiColors;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 public class FragmentMessagesConversation extends Fragment implements FragmentContactPickerDialog.ContactPickerListener, View.OnClickListener {
     private Boolean FirstExecution = true;
@@ -303,14 +303,14 @@ public class FragmentMessagesConversation extends Fragment implements FragmentCo
                 rowHolder.txtMessageIn.setText(objList.getElementsByTagName("MsgText").item(0).getTextContent());
                 rowHolder.txtMessageIn.setVisibility(View.VISIBLE);
 
-                vewUtils.setBackgroundTint(rowHolder.txtMessageIn, UiColors.getColor(UiColors.MSG_IN_BG));
+                ViewUtils.setBackgroundTint(rowHolder.txtMessageIn, UiColors.getColor(UiColors.MSG_IN_BG));
                 rowHolder.txtMessageOut.setVisibility(View.GONE);
             }
             else {
                 rowHolder.txtMessageOut.setText(objList.getElementsByTagName("MsgText").item(0).getTextContent());
                 rowHolder.txtMessageOut.setVisibility(View.VISIBLE);
 
-                vewUtils.setBackgroundTint(rowHolder.txtMessageOut, UiColors.getColor(UiColors.MSG_OUT_BG));
+                ViewUtils.setBackgroundTint(rowHolder.txtMessageOut, UiColors.getColor(UiColors.MSG_OUT_BG));
                 rowHolder.txtMessageIn.setVisibility(View.GONE);
             }
 

@@ -49,7 +49,7 @@ import evviVel.Preferences.UiColors;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Network;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 public class FragmentTopup extends Fragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, FragmentContactPickerDialog.ContactPickerListener {
 
@@ -125,8 +125,8 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 		LinearLayout ll_Background = (LinearLayout) v.findViewById(R.id.ll_Background);
 		ll_Background.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
 		lblRecentReansactions.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
-		vewUtils.setBackgroundTint(btnSend, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
-		vewUtils.setBackgroundTint(btnProceed, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
+		ViewUtils.setBackgroundTint(btnSend, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
+		ViewUtils.setBackgroundTint(btnProceed, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
 
 		lblSendRecharge.setText(Lang.TOPUP_LBL_SENDTO);
 		lblRecentReansactions.setText(Lang.TOPUP_LBL_RECENTTRANS);
@@ -295,7 +295,7 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 				// amount field, which then triggers the amount watcher.
 				btn.setTag(i);
 				btn.setLayoutParams(param);
-				vewUtils.setBackgroundTint(btn, UiColors.getColor(UiColors.LOGIN_BUTTON), PorterDuff.Mode.SRC_ATOP);
+				ViewUtils.setBackgroundTint(btn, UiColors.getColor(UiColors.LOGIN_BUTTON), PorterDuff.Mode.SRC_ATOP);
 				// Set Button Text size to medium.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					btn.setTextAppearance(android.R.style.TextAppearance_Medium_Inverse);

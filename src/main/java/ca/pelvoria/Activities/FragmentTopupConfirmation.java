@@ -22,7 +22,7 @@ import evviVel.Preferences.Lang;
 import evviVel.Preferences.UiColors;
 import evviVel.Utilities.Network;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 /**
  * Shows the details of the pending MobileTopup.activeTopup and sends it when the user confirms.
@@ -106,7 +106,7 @@ public class FragmentTopupConfirmation extends Fragment {
         (((LinearLayout)view.findViewById(R.id.ll_Background)))
                 .setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
 
-        vewUtils.setBackgroundTint(btnConfirm, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
+        ViewUtils.setBackgroundTint(btnConfirm, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);
         lblResult.setVisibility(View.GONE);
 
         //Cancel Button

@@ -13,9 +13,9 @@ import androidx.core.view.ViewCompat;
 
 import evviVel.Preferences.App;
 
-public class vewUtils
+public class ViewUtils
 {
-    private vewUtils() {}
+    private ViewUtils() {}
 
     public static int getResourceColor(int color) {
         // The two-argument getColor exists from API 23; older versions fall back to the deprecated
