@@ -17,7 +17,7 @@ public class CountryList {
      */
     private static CountryList _instance;
 
-    public static CountryList getInstace() {
+    public static CountryList getInstance() {
         if (_instance==null) {
             _instance = new CountryList();
         }

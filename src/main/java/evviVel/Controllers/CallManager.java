@@ -258,14 +258,14 @@ public class CallManager {
                     String response;
                     Logging.logInfo("CallManager.callLocalAccess.doInBackground", "Setting call to: " + PhoneNo);
                     response = MobileAPI.DirectDialSet(UserPref.getClientId(), UserPref.getClientKey(), UserPref.getLineNo(), UserPref.getRegisteredNo(), PhoneNo, "", "ADD");
-                    Document excxmlDoc = Utils.getXmlDocument(response);
+                    Document xmlDoc = Utils.getXmlDocument(response);
 
                     // An empty string means the server answered without a DirectDial element,
                     // which onPostExecute reports as a server failure; null means an exception
                     // occurred.
-                    if (excxmlDoc != null && excxmlDoc.getElementsByTagName("DirectDial").getLength() > 0) {
+                    if (xmlDoc != null && xmlDoc.getElementsByTagName("DirectDial").getLength() > 0) {
                         // Only the first AccessNumber element is used.
-                        return excxmlDoc.getElementsByTagName("AccessNumber").item(0).getTextContent();
+                        return xmlDoc.getElementsByTagName("AccessNumber").item(0).getTextContent();
                     } else {
                         return "";
                     }

@@ -502,7 +502,7 @@ public class VoipManager {
         audioManager.setBluetoothScoOn(false);
     }
 
-    public static void startBlueTooth(Context context) {
+    public static void startBluetooth(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The speakerphone is turned off first so call audio can be routed to the Bluetooth SCO
         // headset.

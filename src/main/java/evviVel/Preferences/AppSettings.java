@@ -48,7 +48,7 @@ public class AppSettings {
 
     public static void Init() {
         // Settings must be loaded before MobileAPI.Init, which may read API_Url and API_Folder.
-        LoadFromPrefrences();
+        LoadFromPreferences();
         MobileAPI.Init();
     }
 
@@ -59,9 +59,9 @@ public class AppSettings {
     // Functions
     //--------------------------------------------------------------------------------------------------------
 
-    private static void LoadFromPrefrences() {
+    private static void LoadFromPreferences() {
 
-        Logging.logDebug("AppSettings.LoadFromPrefrences", "Loading app settings from Shared Preferences...");
+        Logging.logDebug("AppSettings.LoadFromPreferences", "Loading app settings from Shared Preferences...");
 
         SharedPreferences prefs = App.context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -148,7 +148,7 @@ public class AppSettings {
             Logging.logError("AppSettings.updateFromServer", ex);
         } finally {
             //Update the app settings
-            LoadFromPrefrences();
+            LoadFromPreferences();
 
             //Update Language from server
             if (!oldLangVer.equals(LangResourcesVer)) {

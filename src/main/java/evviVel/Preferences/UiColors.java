@@ -53,7 +53,7 @@ public class UiColors {
     //--------------------------------------------------------------------------------------------------------
     public static void Init() {
         // This only reads stored values. A server fetch happens only through updateFromServer.
-        LoadFromPrefrences();
+        LoadFromPreferences();
     }
 
     //--------------------------------------------------------------------------------------------------------
@@ -71,9 +71,9 @@ public class UiColors {
         return Color.rgb(red, green, blue);
     }
 
-    private static void LoadFromPrefrences() {
+    private static void LoadFromPreferences() {
 
-        Logging.logDebug("UiColors.LoadFromPrefrences", "Loading Interface Colors from Shared Preferences...");
+        Logging.logDebug("UiColors.LoadFromPreferences", "Loading Interface Colors from Shared Preferences...");
 
         // A key that is absent falls back to the same default as its field initializer.
         SharedPreferences prefs = App.context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
@@ -164,7 +164,7 @@ public class UiColors {
             Logging.logError("UiColors.updateFromServer", ex);
         } finally {
             //Reload the interface colors
-            LoadFromPrefrences();
+            LoadFromPreferences();
         }
 
     }

@@ -21,7 +21,7 @@ public static final int CALL_TYPE_CALLBACK = 3;
     private static SharedPreferences userPrefs;
     private static SharedPreferences.Editor prefEditor;
     private static UserPref _instance;
-    private static String _PrefrenceFileName;
+    private static String _PreferenceFileName;
 //endregion
 
     //region ..........Init / Clear..........
@@ -30,8 +30,8 @@ public static final int CALL_TYPE_CALLBACK = 3;
 
         // File name is the package name plus ".user.pref"; renaming it leaves earlier stored
         // values behind in the old file.
-        _PrefrenceFileName = App.PackageName + ".user.pref";
-        userPrefs = App.context.getSharedPreferences(_PrefrenceFileName, Context.MODE_PRIVATE);
+        _PreferenceFileName = App.PackageName + ".user.pref";
+        userPrefs = App.context.getSharedPreferences(_PreferenceFileName, Context.MODE_PRIVATE);
         // One shared editor is kept for the whole process, so every setter below stages its change
         // on this same editor before committing.
         prefEditor = userPrefs.edit();

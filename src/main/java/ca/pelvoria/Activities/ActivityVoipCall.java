@@ -377,7 +377,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                                     } else {
                                         if (sipAudioCall.isInCall()) {
                                             sipAudioCall.setSpeakerMode(false);
-                                            VoipManager.startBlueTooth(App.context);
+                                            VoipManager.startBluetooth(App.context);
                                         } else {
                                             ToneManager.playTone(35, 0, 0, 1200000);
                                         }

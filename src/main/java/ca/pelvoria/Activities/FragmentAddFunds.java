@@ -213,7 +213,7 @@ public class FragmentAddFunds extends Fragment {
             public void run() {
 
                 // ...bg work here ...
-                String[] sCountries = CountryList.getInstace().List;
+                String[] sCountries = CountryList.getInstance().List;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

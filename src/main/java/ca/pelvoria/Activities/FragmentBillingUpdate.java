@@ -314,7 +314,7 @@ public class FragmentBillingUpdate extends Fragment {
   	        }
             @Override
             protected String[] doInBackground(Void... params) {
-                return CountryList.getInstace().List;
+                return CountryList.getInstance().List;
             }
             @Override
             protected void onPostExecute(String[] agentsList) {

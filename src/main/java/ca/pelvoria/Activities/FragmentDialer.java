@@ -148,10 +148,10 @@ public class FragmentDialer extends Fragment {
         FireBase_Analytics.setScreen(getActivity(), "Dialer", this.getClass().getSimpleName());
     }
 
-    private void UpdateNumberGenerateTone(int toneNUmber, String key){
+    private void UpdateNumberGenerateTone(int toneNumber, String key){
         // Typing stops at 20 characters; extra key presses play no tone and add nothing.
         if(numString.length() < 20) {
-            ToneManager.playTone(toneNUmber);
+            ToneManager.playTone(toneNumber);
 
             numString.append(key);
             (txtPhoneNumber).setText(numString);

@@ -272,11 +272,11 @@ public class FragmentRates extends Fragment implements FragmentContactPickerDial
     }
 
     //Method which will set the area pass in argument.
-    private void setArea(String electedAreaName) {
+    private void setArea(String selectedAreaName) {
         for (int i = 0; i < lstAreas.size(); i++) {
             // Matches on the display text of each NameValueObject; setSelection notifies the
             // listener, which updates the shown rate. With no match the selection stays unchanged.
-            if (lstAreas.get(i).toString().equals(electedAreaName)) {
+            if (lstAreas.get(i).toString().equals(selectedAreaName)) {
                 spnArea.setSelection(i, true);
                 break;
             }
