@@ -68,26 +68,26 @@ public class FireBase_Analytics {
 
     /**
      * Empty number or access number fields are left out of the bundle, and a null one throws
-     * NullPointerException before logging. result is sent as a string.
+     * NullPointerException before logging. callTypeId is sent as a string.
      */
-    public static void setCall(String action, String direction, int result, String callNo, String connection)
+    public static void setCall(String action, String callType, int callTypeId, String callNo, String accessNo)
     {
         Bundle bundle = new Bundle();
         bundle.putString("Action", action);
-        bundle.putString("CallType",direction);
-        bundle.putString("CallTypeId", String.valueOf(result));
+        bundle.putString("CallType",callType);
+        bundle.putString("CallTypeId", String.valueOf(callTypeId));
 
         if(!callNo.isEmpty()) {
             bundle.putString("PhoneNo", callNo);
         }
 
-        if(!connection.isEmpty()) {
-            bundle.putString("AccessNo", connection);
+        if(!accessNo.isEmpty()) {
+            bundle.putString("AccessNo", accessNo);
         }
 
         try {
             analytics().logEvent("call", bundle);
-            Logging.logDebug(TAG + ".setCall", "Call event sent: " + direction + "  action:" + action);
+            Logging.logDebug(TAG + ".setCall", "Call event sent: " + callType + "  action:" + action);
         } catch (Exception ex) {
             Logging.logError(TAG + ".setCall", ex);
         }

@@ -237,7 +237,7 @@ public class SqlDb extends SQLiteOpenHelper {
              * Check Phone Number exists in DB ?
              */
             protected boolean Exists(String phoneNo) {
-                boolean re = false;
+                boolean exists = false;
                 try {
                     String countQuery = String.format("SELECT Count(*) FROM %1$s WHERE %2$s = ?;", TABLE_NAME, COLUMN_NUMBER[0]);
 
@@ -245,16 +245,16 @@ public class SqlDb extends SQLiteOpenHelper {
                     if (cursor != null) {
                         cursor.moveToFirst();
                         if (cursor.getCount() > 0) {
-                            re = cursor.getInt(0) > 0;
+                            exists = cursor.getInt(0) > 0;
                             cursor.close();
-                            return re;
+                            return exists;
                         }
                     }
                     cursor.close();
                 } catch (Exception e) {
                     Logging.logError("SqlDb.ContactPhoneNumber.Exists", e);
                 }
-                return re;
+                return exists;
             }
 
             /**

@@ -174,19 +174,19 @@ public class TopupHistory extends SqlDb  implements BaseColumns {
 		if (doc != null) {
 			NodeList cnItems = doc.getElementsByTagName("MobileTopup");
 			if (cnItems.getLength() > 0) {
-				Element callXE;
+				Element topupXE;
 				for (int i = 0; i < cnItems.getLength(); ++i) {
-					callXE = (Element) cnItems.item(i);
+					topupXE = (Element) cnItems.item(i);
 					
-					Add(callXE.getElementsByTagName("MobilePaymentID").item(0).getTextContent(), 
-							callXE.getElementsByTagName("RequestDate").item(0).getTextContent(), 
-							callXE.getElementsByTagName("MobileTelNo").item(0).getTextContent(), 
-							callXE.getElementsByTagName("Amount").item(0).getTextContent(), 
-							callXE.getElementsByTagName("PostedCurrencyCode").item(0).getTextContent(), 
-							callXE.getElementsByTagName("PostedAmount").item(0).getTextContent(), 
-							callXE.getElementsByTagName("RecepientsName").item(0).getTextContent(), 
-							callXE.getElementsByTagName("ProcessStatusID").item(0).getTextContent(), 
-							callXE.getElementsByTagName("Status").item(0).getTextContent());
+					Add(topupXE.getElementsByTagName("MobilePaymentID").item(0).getTextContent(), 
+							topupXE.getElementsByTagName("RequestDate").item(0).getTextContent(), 
+							topupXE.getElementsByTagName("MobileTelNo").item(0).getTextContent(), 
+							topupXE.getElementsByTagName("Amount").item(0).getTextContent(), 
+							topupXE.getElementsByTagName("PostedCurrencyCode").item(0).getTextContent(), 
+							topupXE.getElementsByTagName("PostedAmount").item(0).getTextContent(), 
+							topupXE.getElementsByTagName("RecepientsName").item(0).getTextContent(), 
+							topupXE.getElementsByTagName("ProcessStatusID").item(0).getTextContent(), 
+							topupXE.getElementsByTagName("Status").item(0).getTextContent());
 				}
 				Logging.logInfo("TopupHistory.updateFromServer", "Total Conversations:" + getCount());
 			}else{

@@ -317,8 +317,8 @@ public class FragmentBillingUpdate extends Fragment {
                 return CountryList.getInstance().List;
             }
             @Override
-            protected void onPostExecute(String[] agentsList) {
-    		   final ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, agentsList);
+            protected void onPostExecute(String[] countries) {
+    		   final ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, countries);
     		   countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     		   spnBillingCountry.setAdapter(countryAdapter);
 	        	  

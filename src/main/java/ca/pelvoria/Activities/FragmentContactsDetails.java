@@ -223,13 +223,13 @@ public class FragmentContactsDetails extends Fragment {
      * allows the rate to be shown.
      */
     private View getPhoneNumber(DeviceContact.PhoneNumber phone, int PhoneType, boolean Free, int CallType, boolean checked) {
-        View recentCallsView = layoutInflater.inflate(R.layout.list_row_contact_phone, null);
+        View phoneRowView = layoutInflater.inflate(R.layout.list_row_contact_phone, null);
 
-        TextView PhoneNo = (TextView) recentCallsView.findViewById(R.id.txtContRowPhoneNo);
-        TextView txtRate = (TextView) recentCallsView.findViewById(R.id.txtContRowCallRate);
-        ImageView imgPhone = (ImageView) recentCallsView.findViewById(R.id.imgPhoneType);
-        ImageView imgCall = (ImageView) recentCallsView.findViewById(R.id.imgCallType);
-        ImageButton btnMessage = (ImageButton) recentCallsView.findViewById(R.id.btnMessage);
+        TextView PhoneNo = (TextView) phoneRowView.findViewById(R.id.txtContRowPhoneNo);
+        TextView txtRate = (TextView) phoneRowView.findViewById(R.id.txtContRowCallRate);
+        ImageView imgPhone = (ImageView) phoneRowView.findViewById(R.id.imgPhoneType);
+        ImageView imgCall = (ImageView) phoneRowView.findViewById(R.id.imgCallType);
+        ImageButton btnMessage = (ImageButton) phoneRowView.findViewById(R.id.btnMessage);
 
         PhoneNo.setText(Utils.FormatPhoneNo(phone.PhoneNo));
 
@@ -259,7 +259,7 @@ public class FragmentContactsDetails extends Fragment {
         if(Free == true) {
             txtRate.setText("FREE  " + App.Name + "  call");
             txtRate.setTypeface(null, Typeface.BOLD);
-            recentCallsView.setBackgroundColor(UiColors.getColor(UiColors.SIDE_BAR_BG));
+            phoneRowView.setBackgroundColor(UiColors.getColor(UiColors.SIDE_BAR_BG));
         } else if(checked && phone.Rate > 0) {
             // Built from the string form to avoid double rounding artifacts; the rate is
             // multiplied by 100 and rounded up to 2 places, e.g. 0.0123 becomes 1.23 ¢/min.
@@ -270,7 +270,7 @@ public class FragmentContactsDetails extends Fragment {
             txtRate.setVisibility(View.INVISIBLE);
         }
 
-        recentCallsView.setOnClickListener(new View.OnClickListener() {
+        phoneRowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The number and the free flag are read back from the row's own text views, so the
@@ -300,6 +300,6 @@ public class FragmentContactsDetails extends Fragment {
             }
         });
 
-        return recentCallsView;
+        return phoneRowView;
     }
 }

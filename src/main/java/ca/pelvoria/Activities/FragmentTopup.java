@@ -281,7 +281,7 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 			// example, 12 amounts give 3 rows of 4.
 			gl_AmountOptions.setColumnCount(selectedOperator.FixedAmounts.length > 9 ? 4 : 3);
 			// Do Column layout dynamically. 3 for for 9 or less.
-			for (float i : selectedOperator.FixedAmounts) {
+			for (float amount : selectedOperator.FixedAmounts) {
 				GridLayout.LayoutParams param = new GridLayout.LayoutParams(
 						GridLayout.spec(GridLayout.UNDEFINED, 1f),
 						GridLayout.spec(GridLayout.UNDEFINED, 1f));
@@ -290,10 +290,10 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 				param.width = 0;
 				param.height = Utils.Dp2Pixels(35);
 				Button btn = new Button(getContext());
-				btn.setText(Utils.toCurrency(i, true));
+				btn.setText(Utils.toCurrency(amount, true));
 				// The raw float is stored as the tag. amountButtonListener copies it into the
 				// amount field, which then triggers the amount watcher.
-				btn.setTag(i);
+				btn.setTag(amount);
 				btn.setLayoutParams(param);
 				ViewUtils.setBackgroundTint(btn, UiColors.getColor(UiColors.LOGIN_BUTTON), PorterDuff.Mode.SRC_ATOP);
 				// Set Button Text size to medium.
@@ -348,7 +348,7 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 	 * database is empty, a refresh was requested, or the last update is more than 30 minutes old.
 	 */
 	public static class TopupHistoryLoader extends AsyncTaskLoader<Cursor> {
-		private Cursor mConversations;
+		private Cursor mTopupHistory;
 		private TopupHistory localDb;
 
 		public TopupHistoryLoader(Context context) {
@@ -361,13 +361,13 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 			Logging.logDebug("FragmentTopup.TopupHistoryLoader.onStartLoading", "Starting to Load");
 			localDb = TopupHistory.getInstance(getContext());
 			// Check to see whether the data is present.
-			if (mConversations != null) {
+			if (mTopupHistory != null) {
 				Logging.logDebug("FragmentTopup.TopupHistoryLoader.onStartLoading", "Delivering previously loaded data to the client...");
-				deliverResult(mConversations);
+				deliverResult(mTopupHistory);
 			}
 			// Cached data is delivered at once. A reload follows only if content changed or
 			// nothing is cached yet.
-			if (takeContentChanged() || mConversations == null) {
+			if (takeContentChanged() || mTopupHistory == null) {
 				forceLoad();
 			}
 		}
@@ -401,15 +401,15 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 				return;
 			}
 			// Keep a reference to the old data set so that the old data set can be closed if needed.
-			Cursor oldConversations = mConversations;
-			mConversations = data;
+			Cursor oldTopupHistory = mTopupHistory;
+			mTopupHistory = data;
 			if (isStarted()) {
-				super.deliverResult(mConversations);
+				super.deliverResult(mTopupHistory);
 			}
 			// The previous cursor is closed only after the new one is delivered, and never when
 			// the same cursor is delivered again.
-			if (oldConversations != null && oldConversations != data && !oldConversations.isClosed()) {
-				oldConversations.close();
+			if (oldTopupHistory != null && oldTopupHistory != data && !oldTopupHistory.isClosed()) {
+				oldTopupHistory.close();
 			}
 		}
 
@@ -426,10 +426,10 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 		protected void onReset() {
 			super.onReset();
 			onStopLoading();
-			if (mConversations != null && !mConversations.isClosed()) {
-				mConversations.close();
+			if (mTopupHistory != null && !mTopupHistory.isClosed()) {
+				mTopupHistory.close();
 			}
-			mConversations = null;
+			mTopupHistory = null;
 		}
 
 		@Override
