@@ -13,6 +13,7 @@ import ca.pelvoria.R;
 import java.util.ArrayList;
 
 import evviVel.Preferences.Lang;
+import evviVel.Preferences.UserPref;
 
 /**
  * Spinner adapter over a fixed list of three call types, with ids 1 = local, 2 = VoIP, 3 =
@@ -49,9 +50,9 @@ public class CallTypeSpinnerAdapter extends BaseAdapter {
         mInflater = LayoutInflater.from(context);
 
         CallTypes = new ArrayList<>();
-        CallTypes.add(new CallTypeItem(Lang.GEN_CALL_LOCAL, 1, R.drawable.ic_call_type_local_access_24));
-        CallTypes.add(new CallTypeItem(Lang.GEN_CALL_VOIP, 2, R.drawable.ic_call_type_internet_24));
-        CallTypes.add(new CallTypeItem(Lang.GEN_CALL_CALLBACK, 3, R.drawable.ic_call_type_call_back_24));
+        CallTypes.add(new CallTypeItem(Lang.GEN_CALL_LOCAL, UserPref.CALL_TYPE_LOCALACCESS, R.drawable.ic_call_type_local_access_24));
+        CallTypes.add(new CallTypeItem(Lang.GEN_CALL_VOIP, UserPref.CALL_TYPE_VOIP, R.drawable.ic_call_type_internet_24));
+        CallTypes.add(new CallTypeItem(Lang.GEN_CALL_CALLBACK, UserPref.CALL_TYPE_CALLBACK, R.drawable.ic_call_type_call_back_24));
     }
 
     @Override

@@ -74,7 +74,7 @@ public class CallManager {
                         if (CallType != null && CallType != 0) {
                             // An explicit VoIP request still blocks for up to the registration
                             // wait in isVoipReady(), which is why this runs off the UI thread.
-                            if (CallType == 2 && !isVoipReady()) {
+                            if (CallType == UserPref.CALL_TYPE_VOIP && !isVoipReady()) {
                                 return -1;
                             }
                             return CallType;
@@ -89,13 +89,13 @@ public class CallManager {
                             callDialog.dismiss();
 
                         switch (mCallType) {
-                            case 1:
+                            case UserPref.CALL_TYPE_LOCALACCESS:
                                 CallManager.callLocalAccess(mDialedNo);
                                 break;
-                            case 2:
+                            case UserPref.CALL_TYPE_VOIP:
                                 CallManager.initiateVoipCall(mDialedNo);
                                 break;
-                            case 3:
+                            case UserPref.CALL_TYPE_CALLBACK:
                                 CallManager.requestCallBack(mDialedNo);
                                 break;
                             default:
@@ -126,12 +126,12 @@ public class CallManager {
         // so an explicit VoIP request under a local-access preference is checked against the phone
         // permission here.
         switch (UserPref.getCallType()) {
-            case 1:
+            case UserPref.CALL_TYPE_LOCALACCESS:
                 permAvailable = AppPermissions.hasPermissions(AppPermissions.PermissionContext.DIALER_CALL_PHONE);
                 if (!permAvailable) //Call permission NOT available
                     AppPermissions.getPermission(activity, AppPermissions.PermissionContext.DIALER_CALL_PHONE , "FragmentDialer.checkDevicePermissions");
                 break;
-            case 2:
+            case UserPref.CALL_TYPE_VOIP:
                 permAvailable = AppPermissions.hasPermissions(AppPermissions.PermissionContext.DIALER_CALL_VOIP);
                 if (!permAvailable) { //VoIP permission NOT available
                     // The VoIP grant resumes through resumeVoipCall(), which places this number.
@@ -169,21 +169,21 @@ public class CallManager {
                 // When the Wi-Fi strength reading is above 2 and the preferred type is not VoIP,
                 // VoIP is treated as unavailable, so a local-access preference falls back to a
                 // normal call.
-                if(Network.getWifiStrength(4) > 2 && callType != 2) {
+                if(Network.getWifiStrength(4) > 2 && callType != UserPref.CALL_TYPE_VOIP) {
                     voipSrvReady = false;
                 }
             }
             // The 3 options of mCallType are assigned int values 1, 2 and 3. Zero value means no connection.
-            if (callType == 3) {
-                mCallType = 3;
-            } else if (callType == 1) {
+            if (callType == UserPref.CALL_TYPE_CALLBACK) {
+                mCallType = UserPref.CALL_TYPE_CALLBACK;
+            } else if (callType == UserPref.CALL_TYPE_LOCALACCESS) {
                 if (!UserPref.getUseWifiCalling() || !Network.isWifiConnected() || !voipSrvReady)
-                    mCallType = 1;
+                    mCallType = UserPref.CALL_TYPE_LOCALACCESS;
                 else
-                    mCallType = 2;
+                    mCallType = UserPref.CALL_TYPE_VOIP;
 
-            } else if (callType == 2 && voipSrvReady) {
-                mCallType = 2;
+            } else if (callType == UserPref.CALL_TYPE_VOIP && voipSrvReady) {
+                mCallType = UserPref.CALL_TYPE_VOIP;
             }
 
             Logging.logDebug("CallManager.calculateCallType", "Original CallType: " + callType + "    Calculated CallType: " + mCallType);
@@ -248,7 +248,7 @@ public class CallManager {
 
                 if (callDialog != null && callDialog.isShowing())
                     callDialog.dismiss();
-                FireBase_Analytics.setCall("CallSetup", "LocalAccess", 1, PhoneNo, "");
+                FireBase_Analytics.setCall("CallSetup", "LocalAccess", UserPref.CALL_TYPE_LOCALACCESS, PhoneNo, "");
                 callDialog = ProgressDialog.show(mRequestingActivity, "", "Initiating Call...", false, true);
             }
 
@@ -289,7 +289,7 @@ public class CallManager {
                         // The returned access number must be longer than 7 characters after
                         // cleaning before it is dialed.
                         if (!TextUtils.isEmpty(AccessNo) && (AccessNo.length() > 7)) {
-                            FireBase_Analytics.setCall("Dial", "LocalAccess", 1, PhoneNo, AccessNo);
+                            FireBase_Analytics.setCall("Dial", "LocalAccess", UserPref.CALL_TYPE_LOCALACCESS, PhoneNo, AccessNo);
                             CallManager.dialLocalAccess();
                         } else {
                             Utils.showDialog(mRequestingActivity, Lang.GEN_NOTCONNECTTOSERVER);
@@ -333,7 +333,7 @@ public class CallManager {
                 if (callDialog != null && callDialog.isShowing())
                     callDialog.dismiss();
                 callDialog = ProgressDialog.show(mRequestingActivity, "", "Requesting Callback...", false, true);
-                FireBase_Analytics.setCall("CallSetup", "CallBack", 3, PhoneNo, "");
+                FireBase_Analytics.setCall("CallSetup", "CallBack", UserPref.CALL_TYPE_CALLBACK, PhoneNo, "");
             }
 
             @Override
@@ -371,10 +371,10 @@ public class CallManager {
                         // cases.
                         if (result[0].equals("0")) {
                             Utils.showDialog(mRequestingActivity, result[1]);
-                            FireBase_Analytics.setCall("Dial", "CallBack", 3, PhoneNo, result[1]);
+                            FireBase_Analytics.setCall("Dial", "CallBack", UserPref.CALL_TYPE_CALLBACK, PhoneNo, result[1]);
                         } else {
                             Utils.showDialog(mRequestingActivity, "Call failed: [" + result[1] + "]");
-                            FireBase_Analytics.setCall("CallFailed", "CallBack", 3, PhoneNo, result[1]);
+                            FireBase_Analytics.setCall("CallFailed", "CallBack", UserPref.CALL_TYPE_CALLBACK, PhoneNo, result[1]);
                         }
                     } catch (Exception e) {
                         Logging.logError("CallManager.requestCallBack.onPostExecute", e);
@@ -388,7 +388,7 @@ public class CallManager {
     private static void initiateVoipCall(String PhoneNo) {
         Logging.logInfo("CallManager.initiateVoipCall", "Initiating VoIP call for:" + PhoneNo);
         if(AppPermissions.hasPermissions(AppPermissions.PermissionContext.DIALER_CALL_VOIP)) {
-            FireBase_Analytics.setCall("CallSetup","VoIP",2,PhoneNo, "");
+            FireBase_Analytics.setCall("CallSetup","VoIP",UserPref.CALL_TYPE_VOIP,PhoneNo, "");
             Intent intent = new Intent(mRequestingActivity, ActivityVoipCall.class);
             intent.setAction("CallOut");
             intent.putExtra("PhoneNo", PhoneNo);
@@ -408,7 +408,7 @@ public class CallManager {
         Logging.logInfo("CallManager.resumeVoipCall", "Resume VoIP call request received");
         // Placed through doCall, which waits off the UI thread for the registration that the grant starts.
         if (!TextUtils.isEmpty(voipPermissionDialedNo))
-            doCall(mRequestingActivity, voipPermissionDialedNo, 2);
+            doCall(mRequestingActivity, voipPermissionDialedNo, UserPref.CALL_TYPE_VOIP);
     }
 
     public static void resumeCall(Activity activity) {

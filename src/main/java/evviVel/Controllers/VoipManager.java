@@ -517,7 +517,7 @@ public class VoipManager {
      */
     public static boolean EnablingSipRequired(){
         boolean result = Network.isConnected() && isSipSupported() &&
-                ((UserPref.getCallType() == 2) || UserPref.getUseWifiCalling());
+                ((UserPref.getCallType() == UserPref.CALL_TYPE_VOIP) || UserPref.getUseWifiCalling());
         Logging.logInfo("VoIPManager.EnablingSipRequired",
                 "VoIP is" + (result? "": " not") + " required. CallTypeId:" + UserPref.getCallType()
                 + " use Wifi:" + UserPref.getUseWifiCalling());

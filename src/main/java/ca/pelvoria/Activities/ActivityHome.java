@@ -180,11 +180,11 @@ public class ActivityHome extends AppCompatActivity implements
                 // effects below.
                 if(!ActivityHome.this.SpinnerFirstSelection)
                 {
-                    // Type 1 turns Wi-Fi calling off. For type 2 only getInstance is called, and
+                    // Local access turns Wi-Fi calling off. For VoIP only getInstance is called, and
                     // its result is not kept.
-                    if(objCallType.getTypeId() == 1)
+                    if(objCallType.getTypeId() == UserPref.CALL_TYPE_LOCALACCESS)
                         UserPref.setUseWifiCalling(false);
-                    else if (objCallType.getTypeId() == 2)
+                    else if (objCallType.getTypeId() == UserPref.CALL_TYPE_VOIP)
                     {
                         VoipManager.getInstance();
                     }

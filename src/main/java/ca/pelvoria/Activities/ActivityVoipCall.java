@@ -506,7 +506,7 @@ public class ActivityVoipCall extends AppCompatActivity {
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);
 
             Logging.logInfo(ModuleName + ".Listener.onCallEstablished", "Current Audio Manager (iv) Mode: " + mAudioManager.getMode());
-            FireBase_Analytics.setCall("Connected", "VoIP", 2,
+            FireBase_Analytics.setCall("Connected", "VoIP", UserPref.CALL_TYPE_VOIP,
                     lbl_PhoneNo.getText().toString(),"");
             EnableCallControls();
             StartCallTimer();
@@ -573,7 +573,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                             call.getPeerProfile().getUriString());
             stopTones();
             stopCall();
-            FireBase_Analytics.setCall("CallFailed", "VoIP", 2,
+            FireBase_Analytics.setCall("CallFailed", "VoIP", UserPref.CALL_TYPE_VOIP,
                     lbl_PhoneNo.getText().toString(),"");
             super.onError(call, errorCode, errorMessage);
         }
@@ -591,7 +591,7 @@ public class ActivityVoipCall extends AppCompatActivity {
 
         try {
             Logging.logInfo(ModuleName, "Calling: " + PhNo);
-            FireBase_Analytics.setCall("Dial", "VoIP", 2,
+            FireBase_Analytics.setCall("Dial", "VoIP", UserPref.CALL_TYPE_VOIP,
                     PhNo, "");
             // The call count is increased before dialling is attempted, so a dial that throws is
             // still counted.

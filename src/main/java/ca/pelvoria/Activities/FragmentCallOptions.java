@@ -117,9 +117,9 @@ public class FragmentCallOptions extends Fragment {
         pullRefreshVoipStatus.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The VoIP diagnostics only apply when Wi-Fi calling is on or the call type is 2.
+                // The VoIP diagnostics only apply when Wi-Fi calling is on or the call type is VoIP.
                 // Otherwise the panel stays hidden.
-                if (swtUseWifi.isChecked() || UserPref.getCallType() == 2) {
+                if (swtUseWifi.isChecked() || UserPref.getCallType() == UserPref.CALL_TYPE_VOIP) {
                     if (llVoipStatus.getVisibility() != View.VISIBLE) {
                         llVoipStatus.setVisibility(View.VISIBLE);
                     }
@@ -220,8 +220,8 @@ public class FragmentCallOptions extends Fragment {
                     FirstSpinnerSelection = false;
                 }
 
-                // Call type 2 hides the Wi-Fi switch.
-                if (selectedItem.getTypeId() == 2) {
+                // The VoIP call type hides the Wi-Fi switch.
+                if (selectedItem.getTypeId() == UserPref.CALL_TYPE_VOIP) {
                     swtUseWifi.setVisibility(View.GONE);
                 } else {
                     swtUseWifi.setVisibility(View.VISIBLE);

@@ -240,10 +240,10 @@ public class FragmentContactsDetails extends Fragment {
                                         R.drawable.ic_phone_type_phone_24
         );
 
-        // 1 and 2 pick their own icons; any other value shows the call-back icon.
+        // Local access and VoIP pick their own icons; any other value shows the call-back icon.
         imgCall.setImageResource(
-                (CallType == 1) ? R.drawable.ic_call_type_local_access_36 :
-                        (CallType == 2) ? R.drawable.ic_call_type_internet_36 :
+                (CallType == UserPref.CALL_TYPE_LOCALACCESS) ? R.drawable.ic_call_type_local_access_36 :
+                        (CallType == UserPref.CALL_TYPE_VOIP) ? R.drawable.ic_call_type_internet_36 :
                                 R.drawable.ic_call_type_call_back_36
         );
 
@@ -283,9 +283,9 @@ public class FragmentContactsDetails extends Fragment {
 
                 //Let the call manager handle the dial request
                 if(Free == true){
-                    // A free call prefixes 999 to the number and passes mode 2; a normal call
-                    // passes null.
-                    CallManager.doCall(getActivity(), "999" + PhoneNo, 2);
+                    // A free call prefixes 999 to the number and passes the VoIP call type; a normal
+                    // call passes null.
+                    CallManager.doCall(getActivity(), "999" + PhoneNo, UserPref.CALL_TYPE_VOIP);
                 } else {
                     CallManager.doCall(getActivity(), PhoneNo, null);
                 }

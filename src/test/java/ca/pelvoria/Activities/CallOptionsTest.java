@@ -60,11 +60,11 @@ public class CallOptionsTest extends AppTest {
     public void optionsShowTheLineAndARefusedChangeIsPutBack() {
         ActivityHome home = signedInHome("4165550102");
         ApiServer.Credentials c = server.register("4165550102");
-        MobileAPI.LineInfoSet(c.clientId(), c.userKey(), c.lineNo(), 3, false, true, true);   // changed from another device
+        MobileAPI.LineInfoSet(c.clientId(), c.userKey(), c.lineNo(), UserPref.CALL_TYPE_CALLBACK, false, true, true);   // changed from another device
         GlobalValues.LINE_INFO_UPDATE_TIME -= 6 * 60 * 1000;
         openOptions(home);
         Spinner type = home.findViewById(R.id.spnCallType);
-        assertEquals(3, ((CallTypeSpinnerAdapter.CallTypeItem) type.getSelectedItem()).getTypeId());
+        assertEquals(UserPref.CALL_TYPE_CALLBACK, ((CallTypeSpinnerAdapter.CallTypeItem) type.getSelectedItem()).getTypeId());
         assertTrue(checked(home, R.id.swtAnnounceBalance) && checked(home, R.id.swtAnnounceMinutes));
         assertFalse(checked(home, R.id.swtUseWifi));
 
@@ -73,13 +73,13 @@ public class CallOptionsTest extends AppTest {
         assertFalse(checked(home, R.id.swtUseWifi));
         assertTrue(lineInfo().contains("<UseWifiEnabled>false</UseWifiEnabled>"));
 
-        type.setSelection(((CallTypeSpinnerAdapter) type.getAdapter()).findItemPositionById(1));
+        type.setSelection(((CallTypeSpinnerAdapter) type.getAdapter()).findItemPositionById(UserPref.CALL_TYPE_LOCALACCESS));
         waitFor("Local Access saved", () -> lineInfo().contains("<CallTypeId>1</CallTypeId>"));
         openFromDrawer(home, R.id.nav_CallRates);
         openOptions(home);                                   // within five minutes: no refresh from the server
         Spinner again = home.findViewById(R.id.spnCallType);
-        assertEquals(1, ((CallTypeSpinnerAdapter.CallTypeItem) again.getSelectedItem()).getTypeId());
-        assertEquals(1, UserPref.getCallType());
+        assertEquals(UserPref.CALL_TYPE_LOCALACCESS, ((CallTypeSpinnerAdapter.CallTypeItem) again.getSelectedItem()).getTypeId());
+        assertEquals(UserPref.CALL_TYPE_LOCALACCESS, UserPref.getCallType());
     }
 
     private ActivityHome openOptions(ActivityHome home) {
