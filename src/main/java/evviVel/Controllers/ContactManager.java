@@ -72,7 +72,7 @@ public class ContactManager {
      * On API 16 and later phone lookups match the normalized number column, otherwise the raw DATA
      * column. DeviceContact keeps the same choice so both classes query the same column.
      */
-    private static final String COLUMN_PHONE_NUMBER = (Build.VERSION.SDK_INT >= 16) ? ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER : ContactsContract.CommonDataKinds.Phone.DATA;
+    private static final String COLUMN_PHONE_NUMBER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER : ContactsContract.CommonDataKinds.Phone.DATA;
 
     /**
      * Returns the first contact whose stored number ends with the given digits, or null when
@@ -185,7 +185,7 @@ public class ContactManager {
                     .build());
 
             //Add Contact
-            contentResolver.applyBatch("com.android.contacts", ops);
+            contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (Exception e){
             Logging.logError("ContactManager.addContact", e);
         }

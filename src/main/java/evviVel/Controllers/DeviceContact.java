@@ -22,7 +22,7 @@ public class DeviceContact {
      * Uses the same SDK 16 column choice as ContactManager, so the numbers stored match the ones
      * matched there.
      */
-    private static String COLUMN_PHONE_NUMBER = (Build.VERSION.SDK_INT >= 16) ? ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER : ContactsContract.CommonDataKinds.Phone.DATA;
+    private static String COLUMN_PHONE_NUMBER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER : ContactsContract.CommonDataKinds.Phone.DATA;
     private final String[] phoneColumnsList = {
             Phone.TYPE,
             COLUMN_PHONE_NUMBER,

@@ -123,7 +123,7 @@ public class CircleImageView extends AppCompatImageView {
             } else if (defaultPicture != 0) {
                 //in case we have no provisions for showing a photo we will show a default icon
                 Drawable defaultIcon;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     defaultIcon = this.getResources().getDrawable(defaultPicture, null);
                 } else {
                     defaultIcon = this.getResources().getDrawable(defaultPicture);

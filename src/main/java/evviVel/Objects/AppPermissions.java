@@ -124,8 +124,7 @@ public class AppPermissions {
      * @return true or false
      */
     private static boolean hasPermission(String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return (ContextCompat.checkSelfPermission(App.context, permission) == 0);
+        return (ContextCompat.checkSelfPermission(App.context, permission) == PackageManager.PERMISSION_GRANTED);
     }
     private static boolean hasPermissions(String[] permissions) {
         // A null or empty array counts as not granted, so a context with no permissions is never

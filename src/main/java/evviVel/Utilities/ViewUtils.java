@@ -20,7 +20,7 @@ public class ViewUtils
     public static int getResourceColor(int color) {
         // The two-argument getColor exists from API 23; older versions fall back to the deprecated
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return App.context.getResources().getColor(color, null);
         else
             return App.context.getResources().getColor(color);
@@ -34,7 +34,7 @@ public class ViewUtils
     public static void setBackgroundTint(Button v, @ColorInt int color, PorterDuff.Mode mode) {
         // AppCompat widgets on API 21+ take the tint directly; other views go through ViewCompat,
         // which handles older versions.
-        if (Build.VERSION.SDK_INT >= 21 && v instanceof AppCompatButton) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && v instanceof AppCompatButton) {
             v.setBackgroundTintList(ColorStateList.valueOf(color));
             v.setBackgroundTintMode(mode);
         } else {
@@ -44,7 +44,7 @@ public class ViewUtils
     }
 
     public static void setBackgroundTint(TextView v, @ColorInt int color) {
-        if (Build.VERSION.SDK_INT >= 21 && v instanceof AppCompatTextView) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && v instanceof AppCompatTextView) {
             v.setBackgroundTintList(ColorStateList.valueOf(color));
             // SRC_ATOP paints the tint colour only over the background's opaque pixels.
             v.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);

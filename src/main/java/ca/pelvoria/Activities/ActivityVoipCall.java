@@ -1,10 +1,12 @@
 package ca.pelvoria.Activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipException;
@@ -109,7 +111,7 @@ public class ActivityVoipCall extends AppCompatActivity {
 
         // The audio manager must be fetched before a call starts, because receiveCall and the
         // listener read and set its mode.
-        mAudioManager = ((AudioManager)getSystemService("audio"));
+        mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         setListeners();
 
         lbl_Status.setText(Lang.VOIPCALL_INITIALIZING_VOIP);
@@ -350,8 +352,8 @@ public class ActivityVoipCall extends AppCompatActivity {
 
                             try {
                                 // While still ringing back, before the call is connected, the
-                                // speaker toggle switches the locally played ringback tone (code
-                                // 35) between speaker and earpiece instead of changing the call's
+                                // speaker toggle switches the locally played ringback tone
+                                // between speaker and earpiece instead of changing the call's
                                 // audio route.
                                 if (sipAudioCall.isInCall() || isRingingBack) {
                                     if (!isSpeakerOn) {
@@ -362,7 +364,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                                             VoipManager.stopBluetooth(App.context);
                                             sipAudioCall.setSpeakerMode(true);
                                         } else {
-                                            ToneManager.playTone(35, 1, 0, 1200000);
+                                            ToneManager.playTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 1, 0, 1200000);
                                         }
 
                                         ll_speaker.
@@ -379,7 +381,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                                             sipAudioCall.setSpeakerMode(false);
                                             VoipManager.startBluetooth(App.context);
                                         } else {
-                                            ToneManager.playTone(35, 0, 0, 1200000);
+                                            ToneManager.playTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 0, 0, 1200000);
                                         }
 
                                         ll_speaker.
@@ -490,7 +492,7 @@ public class ActivityVoipCall extends AppCompatActivity {
             isRingingBack = true;
             // Plays the ringback tone locally with a long duration. It is stopped through
             // stopTones when the call is established, ends or fails.
-            ToneManager.playTone(35, 0, 0, 1200000);
+            ToneManager.playTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 0, 0, 1200000);
         }
 
         @Override
@@ -548,7 +550,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                     "Called peer is busy: " + call.getPeerProfile().getUriString());
             // Plays a busy tone for about 2 s and blocks 1.5 s so part of it is heard before
             // stopCall tears the call down.
-            ToneManager.playTone(40, 1,0, 2000);
+            ToneManager.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 1,0, 2000);
             Utils.Sleep(1500L);
             stopCall();
             super.onChanged(call);

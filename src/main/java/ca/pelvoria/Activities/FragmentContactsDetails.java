@@ -53,7 +53,7 @@ public class FragmentContactsDetails extends Fragment {
      * On API 16 and above, the normalized number is used; older devices fall back to the raw DATA
      * column.
      */
-    final String COLUMN_PHONE_NUMBER = (Build.VERSION.SDK_INT >= 16) ? ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER : ContactsContract.CommonDataKinds.Phone.DATA;
+    final String COLUMN_PHONE_NUMBER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER : ContactsContract.CommonDataKinds.Phone.DATA;
 
     /**
      * Read by position below: 0 is the number, 1 the type and 2 the custom label.

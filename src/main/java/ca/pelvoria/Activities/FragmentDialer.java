@@ -1,5 +1,6 @@
 package ca.pelvoria.Activities;
 
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -166,58 +167,58 @@ public class FragmentDialer extends Fragment {
             {
                 switch (view.getId()) {
                     case R.id.btnOne:
-                        UpdateNumberGenerateTone(1, "1");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_1, "1");
                         break;
 
                     case R.id.btnTwo:
-                        UpdateNumberGenerateTone(2, "2");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_2, "2");
                         break;
 
                     case R.id.btnThree:
-                        UpdateNumberGenerateTone(3, "3");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_3, "3");
                         break;
 
                     case R.id.btnFour:
-                        UpdateNumberGenerateTone(4, "4");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_4, "4");
                         break;
 
                     case R.id.btnFive:
-                        UpdateNumberGenerateTone(5, "5");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_5, "5");
                         break;
 
                     case R.id.btnSix:
-                        UpdateNumberGenerateTone(6, "6");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_6, "6");
                         break;
 
                     case R.id.btnSeven:
-                        UpdateNumberGenerateTone(7, "7");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_7, "7");
                         break;
 
                     case R.id.btnEight:
-                        UpdateNumberGenerateTone(8, "8");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_8, "8");
                         break;
 
                     case R.id.btnNine:
-                        UpdateNumberGenerateTone(9, "9");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_9, "9");
                         break;
 
                     case R.id.btnZero:
-                        UpdateNumberGenerateTone(0, "0");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_0, "0");
                         break;
 
                     case R.id.btnHash:
-                        UpdateNumberGenerateTone(11, "#");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_P, "#");
                         break;
 
                     case R.id.btnStar:
-                        UpdateNumberGenerateTone(10, "*");
+                        UpdateNumberGenerateTone(ToneGenerator.TONE_DTMF_S, "*");
                         break;
 
                     case R.id.btnBackSpace:
                         if(numString.length() > 0) {
-                            // Backspace plays tone 15 and only acts when there is something to
+                            // Backspace plays the D tone and only acts when there is something to
                             // delete.
-                            ToneManager.playTone(15);
+                            ToneManager.playTone(ToneGenerator.TONE_DTMF_D);
 
                             numString.deleteCharAt(numString.length() - 1);
                             (txtPhoneNumber).setText(numString);

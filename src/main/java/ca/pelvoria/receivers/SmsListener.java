@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import ca.pelvoria.Activities.ActivityLogin;
@@ -17,7 +18,7 @@ public class SmsListener extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only SMS_RECEIVED broadcasts are handled; any other action is ignored. A null action
         // would throw here, outside the try block.
-        if(intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+        if(intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
             String messageToAbort = "";
             Bundle bundle = intent.getExtras();
             if (bundle != null) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class CallTest extends AppTest {
         assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent[] call = new Intent[1];
         waitFor("the phone call", () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null
                 && Intent.ACTION_CALL.equals(call[0].getAction()));

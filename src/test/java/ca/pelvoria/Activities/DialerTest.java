@@ -2,6 +2,7 @@ package ca.pelvoria.Activities;
 
 import static org.junit.Assert.assertEquals;
 
+import android.media.ToneGenerator;
 import android.view.View;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class DialerTest extends AppTest {
         touch(home.findViewById(R.id.btnHash));
         assertEquals("416*#", text(home, R.id.txtPhoneNumber));
         assertEquals(5, ShadowToneGenerator.getPlayedTones().size());
-        assertEquals(11, ShadowToneGenerator.getPlayedTones().get(4).type());
+        assertEquals(ToneGenerator.TONE_DTMF_P, ShadowToneGenerator.getPlayedTones().get(4).type());
         touch(home.findViewById(R.id.btnBackSpace));
         touch(home.findViewById(R.id.btnBackSpace));
         assertEquals("416", text(home, R.id.txtPhoneNumber));
