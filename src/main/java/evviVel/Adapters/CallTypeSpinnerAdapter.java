@@ -62,7 +62,7 @@ public class CallTypeSpinnerAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override

@@ -90,8 +90,8 @@ public class CircleImageView extends AppCompatImageView {
         Path clip = new Path();
         // Padding is a percentage of the canvas size. With a width of 200 and PadX 10, left is 20
         // and right is 180.
-        float left = (float)(canvas.getWidth() / 100f) * PadX;
-        float top = (float)(canvas.getHeight() / 100f) * PadY;
+        float left = canvas.getWidth() / 100f * PadX;
+        float top = canvas.getHeight() / 100f * PadY;
         float right = canvas.getWidth() - left;
         float bottom = canvas.getHeight() - top;
         clip.addOval(new RectF(left, top, right, bottom), Path.Direction.CCW);

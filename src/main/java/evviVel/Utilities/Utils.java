@@ -339,8 +339,7 @@ public class Utils
         float max = 100f;
         try {
             min = parseFloat(UserPref.getMinPayment());
-            String maxStr = UserPref.getMaxPayment();
-            float parsedMax = parseFloat(maxStr);
+            float parsedMax = parseFloat(UserPref.getMaxPayment());
             if (parsedMax > 0)
                 max = parsedMax;
         } catch (Exception ex) {

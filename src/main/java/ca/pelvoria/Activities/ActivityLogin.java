@@ -360,7 +360,7 @@ public class ActivityLogin extends AppCompatActivity {
                 String serverResponse = MobileAPI.ClientSetup(params[0], params[1], UserPref.getGcmDeviceToken());
                 // The response carries the account credentials, so its body is not logged
                 Logging.logDebug("ActivityLogin.taskClientSetup.doInBackground", "Server Response received");
-                org.w3c.dom.Document doc = Utils.getXmlDocument(serverResponse);
+                Document doc = Utils.getXmlDocument(serverResponse);
                 if (doc != null) {
                     // Result, and on success Username, Password and LineNo, are assumed to be
                     // present once ResultId is.

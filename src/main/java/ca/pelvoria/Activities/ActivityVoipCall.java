@@ -229,7 +229,6 @@ public class ActivityVoipCall extends AppCompatActivity {
     }
 
     protected void setListeners() {
-        View.OnTouchListener ToneTouchListener = touchListener;
         int[] viewIds = {
                 R.id.ll_tone_0,R.id.ll_tone_1, R.id.ll_tone_2, R.id.ll_tone_3,
                 R.id.ll_tone_4, R.id.ll_tone_5, R.id.ll_tone_6, R.id.ll_tone_7,
@@ -239,7 +238,7 @@ public class ActivityVoipCall extends AppCompatActivity {
 
         for (int viewId : viewIds) {
             View view = findViewById(viewId);
-            view.setOnTouchListener(ToneTouchListener);
+            view.setOnTouchListener(touchListener);
         }
 
         ll_keypad.setOnClickListener(new View.OnClickListener() {

@@ -74,21 +74,21 @@ public class FragmentAddFunds extends Fragment {
 
         tlCardName = (TextInputLayout) view.findViewById(R.id.tlCardName);
         tlCardNumber = (TextInputLayout) view.findViewById(R.id.tlCardNumber);
-        tlCardCVV = (TextInputLayout) view.findViewById((R.id.tlCardCVV));
+        tlCardCVV = (TextInputLayout) view.findViewById(R.id.tlCardCVV);
         tlBillingAddress = (TextInputLayout) view.findViewById(R.id.tlBillingAddress);
         tlBillingAddress2 = (TextInputLayout) view.findViewById(R.id.tlBillingAddress2);
         tlBillingCity = (TextInputLayout) view.findViewById(R.id.tlBillingCity);
-        tlBillingProvince = (TextInputLayout) view.findViewById((R.id.tlBillingProvince));
+        tlBillingProvince = (TextInputLayout) view.findViewById(R.id.tlBillingProvince);
         tlBillingPostalCode = (TextInputLayout) view.findViewById(R.id.tlBillingPostalCode);
         tlEmailAddress = (TextInputLayout) view.findViewById(R.id.tlEmailAddress);
 
         txtCardName = (TextInputEditText) view.findViewById(R.id.txtCardName);
         txtCardNumber = (TextInputEditText) view.findViewById(R.id.txtCardNumber);
-        txtCardCVV = (TextInputEditText) view.findViewById((R.id.txtCardCVV));
+        txtCardCVV = (TextInputEditText) view.findViewById(R.id.txtCardCVV);
         txtBillingAddress = (TextInputEditText) view.findViewById(R.id.txtBillingAddress);
         txtBillingAddress2 = (TextInputEditText) view.findViewById(R.id.txtBillingAddress2);
         txtBillingCity = (TextInputEditText) view.findViewById(R.id.txtBillingCity);
-        txtBillingProvince = (TextInputEditText) view.findViewById((R.id.txtBillingProvince));
+        txtBillingProvince = (TextInputEditText) view.findViewById(R.id.txtBillingProvince);
         txtBillingPostalCode = (TextInputEditText) view.findViewById(R.id.txtBillingPostalCode);
         txtEmailAddress = (TextInputEditText) view.findViewById(R.id.txtEmailAddress);
 

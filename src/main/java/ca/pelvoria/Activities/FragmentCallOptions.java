@@ -160,7 +160,7 @@ public class FragmentCallOptions extends Fragment {
 
                 // Register and unload do not settle at once, so the checkboxes are re-read 2000 ms
                 // later. The delay is posted through ActivityHome._instance.
-                Utils.RunOnUiAfterDelay(ca.pelvoria.Activities.ActivityHome._instance, new Utils.DelayedRunInterface() {
+                Utils.RunOnUiAfterDelay(ActivityHome._instance, new Utils.DelayedRunInterface() {
                             public void onDelayedRun() {
                                 UpdateVoipStatus();
                             }

@@ -86,7 +86,7 @@ public class FragmentDialer extends Fragment {
 
         //Add Key press listeners
         for (int button:btnIdList) {
-            (rootView.findViewById(button)).setOnTouchListener(ButtonClick);
+            rootView.findViewById(button).setOnTouchListener(ButtonClick);
         }
 
         btnCallLog.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class FragmentDialer extends Fragment {
                     if(!strLastNo.isEmpty()) {
                         if (strLastNo.length() < 21) {
                             numString.append(strLastNo);
-                            (txtPhoneNumber).setText(numString);
+                            txtPhoneNumber.setText(numString);
                         }
                     } else {
                         //If noting to show in display then show Suggestion
@@ -130,7 +130,7 @@ public class FragmentDialer extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 numString.delete(0, numString.length());
-                (txtPhoneNumber).setText(numString);
+                txtPhoneNumber.setText(numString);
 
                 return true;
             }
@@ -143,7 +143,7 @@ public class FragmentDialer extends Fragment {
     public void onResume() {
         super.onResume();
 
-        (txtPhoneNumber).setText(numString);
+        txtPhoneNumber.setText(numString);
 
         //Initiate FireBase Analytics
         FireBase_Analytics.setScreen(getActivity(), "Dialer", this.getClass().getSimpleName());
@@ -155,7 +155,7 @@ public class FragmentDialer extends Fragment {
             ToneManager.playTone(toneNumber);
 
             numString.append(key);
-            (txtPhoneNumber).setText(numString);
+            txtPhoneNumber.setText(numString);
         }
     }
 
@@ -221,7 +221,7 @@ public class FragmentDialer extends Fragment {
                             ToneManager.playTone(ToneGenerator.TONE_DTMF_D);
 
                             numString.deleteCharAt(numString.length() - 1);
-                            (txtPhoneNumber).setText(numString);
+                            txtPhoneNumber.setText(numString);
                         }
                 }
             }

@@ -393,7 +393,7 @@ public class FragmentRates extends Fragment implements FragmentContactPickerDial
             // cancelled above, so the lookup fires only after 750 ms with no further typing. run()
             // executes on the Timer's background thread, so the text is read and the lookup
             // started via runOnUiThread.
-            timerPhoneChanged.schedule(new java.util.TimerTask() {
+            timerPhoneChanged.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // The fragment may have been detached during the 750 ms wait; getActivity() is

@@ -108,8 +108,7 @@ public class FragmentRecentCalls extends Fragment implements AdapterView.OnItemC
                     null, // views to hold the columns data // not needed, done dynamically
                     0); // flags for content observer registering // default 0
             lvRecentCalls.setAdapter(recentCallsAdapter);
-            LoaderManager mLoaderManager = getLoaderManager();
-            mLoaderManager.initLoader(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         }
         else if (GlobalValues.RECENT_CALLS_UPDATE_TIME<System.currentTimeMillis()-10*60*1000)
         {

@@ -103,7 +103,7 @@ public class FragmentTopupConfirmation extends Fragment {
         btnConfirm.setText(Lang.TOPUPCONFIRMATION_BTN_CONFIRMTRANS);
         btnCancel.setText(Lang.TOPUPCONFIRMATION_BTN_CANCEL);
 
-        (((LinearLayout)view.findViewById(R.id.ll_Background)))
+        ((LinearLayout) view.findViewById(R.id.ll_Background))
                 .setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
 
         ViewUtils.setBackgroundTint(btnConfirm, UiColors.getColor(UiColors.INPUT_BUTTON), PorterDuff.Mode.SRC_ATOP);

@@ -101,7 +101,7 @@ public class FcmMessaging extends FirebaseMessagingService {
                 Class activityClass = ActivitySplashScreen.class;
                 switch (_action) {
                     case "APPUPDATE":
-                        String StoreURL = "https://play.google.com/store/apps/details?id="+ evviVel.Preferences.App.PackageName;
+                        String StoreURL = "https://play.google.com/store/apps/details?id="+ App.PackageName;
                         openViewByNotification(_message, StoreURL);
                         break;
 
@@ -195,12 +195,12 @@ public class FcmMessaging extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Create channel to show notifications.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
              notificationManager.getNotificationChannel(channelId) == null) {
 
             Logging.logDebug(TAG + ".sendNotification", "Creating notification channel: "+ channelId);
             NotificationChannel newChannel = new NotificationChannel(channelId,
-                    evviVel.Preferences.App.Name + " Notification Channel",
+                    App.Name + " Notification Channel",
                     NotificationManager.IMPORTANCE_HIGH);
             newChannel.setDescription("Default Notification Channel");
             newChannel.enableLights(true);
@@ -213,7 +213,7 @@ public class FcmMessaging extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setContentTitle(evviVel.Preferences.App.Name)
+                        .setContentTitle(App.Name)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -235,7 +235,7 @@ public class FcmMessaging extends FirebaseMessagingService {
             // registration, and it runs on the FCM handler thread.
             if (!vManager.isVoipReady(true)){
                 // Wait for the VoIP manager to register
-                vManager.WaitForRegistration(5 * (long) 1000);
+                vManager.WaitForRegistration(5 * 1000L);
             }
 
             if (vManager.isVoipReady(false)) {   // Check if VOIP Ready
