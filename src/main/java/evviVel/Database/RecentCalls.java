@@ -149,8 +149,8 @@ public class RecentCalls extends SqlDb  implements BaseColumns {
 	public Cursor List() {
 		Cursor cursor = null;
 		try {
-			// Sorts cdr_id newest first, but COLLATE LOCALIZED compares as text, so for example
-			// "9" sorts above "10".
+			// Sorts cdr_id newest first. The column is INTEGER, so ids compare as numbers ("10"
+			// above "9"): the collation applies only to text.
 			String query = String.format("SELECT rowid _id, * FROM %1$s ORDER BY %2$s COLLATE LOCALIZED DESC;", TABLE_NAME, COLUMN_CDR_ID[0]);
 			cursor = this.getDbRead().rawQuery(query, null);
 		} catch (Exception e) {

@@ -147,8 +147,8 @@ public class TopupHistory extends SqlDb  implements BaseColumns {
 	public Cursor List() {
 		Cursor cursor = null;
 		try {
-			// payment_id is compared as localized text, so "9" sorts before "10" in this
-			// descending list.
+			// payment_id is an INTEGER column, so ids compare as numbers and "10" sorts before "9"
+			// in this descending list: the collation applies only to text.
 			String query = String.format("SELECT rowid _id, * FROM %1$s ORDER BY %2$s COLLATE LOCALIZED DESC;", TABLE_NAME, COLUMN_PAYMENT_ID[0]);
 			cursor = this.getDbRead().rawQuery(query, null);
 		} catch (Exception e) {

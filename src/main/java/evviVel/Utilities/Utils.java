@@ -67,7 +67,7 @@ public class Utils
 
     /**
      * Digits-only numbers: an optional leading 1 plus a 10-digit North American number, or 011/00
-     * followed by at least 10 digits. Same expression as the message screen's check.
+     * followed by at least 9 digits. Same expression as the message screen's check.
      */
     public static final String PATTERN_PHONE_NO = "^(1?([2-9][0-8][0-9][2-9][0-9]{6})|((011|00)([0-9]{9})([0-9])*))$";
     //endregion

@@ -702,8 +702,8 @@ public class ActivityVoipCall extends AppCompatActivity {
     /**
      * Ends and releases the call, speaker, Bluetooth route and timer, then schedules the activity
      * to close. It can run more than once for one call (for example from onCallEnded and then from
-     * onStop); the null checks on sipAudioCall and callTimer keep the second run from touching
-     * freed state.
+     * onStop); the null check on callTimer keeps the second run from cancelling the timer again.
+     * sipAudioCall is not cleared, so a second run closes the call again.
      */
     private void stopCall() {
         Logging.logDebug(ModuleName + ".stopCall", "Stopping call");

@@ -243,7 +243,7 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
         }
 
         /**
-         * Caches the row's views and the cursor column indexes, so newView does not have to look
+         * Caches the row's views and the cursor column indexes, so bindView does not have to look
          * them up on every bind.
          */
         private class ViewHolder

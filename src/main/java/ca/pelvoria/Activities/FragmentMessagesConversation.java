@@ -350,7 +350,7 @@ public class FragmentMessagesConversation extends Fragment implements FragmentCo
 
             // The first form accepts an optional leading 1 plus 10 digits: area code digits 2-9,
             // 0-8, any, then an exchange starting 2-9. For example, "14165550123" passes. The
-            // second form accepts 011 or 00 followed by at least 10 digits.
+            // second form accepts 011 or 00 followed by at least 9 digits.
             if (!msgPhoneNo.matches("^(1?([2-9][0-8][0-9][2-9][0-9]{6})|((011|00)([0-9]{9})([0-9])*))$")) {
                 Utils.showDialog(getContext(), Lang.DIALER_MSG_ENTERVALIDPHONENO);
                 return;

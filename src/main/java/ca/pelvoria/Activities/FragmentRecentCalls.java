@@ -131,7 +131,7 @@ public class FragmentRecentCalls extends Fragment implements AdapterView.OnItemC
     }
 
     /*
-     * Based on the LoadManager Callback Methods
+     * Based on the LoaderManager Callback Methods
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -238,8 +238,8 @@ public class FragmentRecentCalls extends Fragment implements AdapterView.OnItemC
             holder.imgContact=(CircleImageView) view.findViewById(R.id.imgContact);
             holder.lblDateTime.setTextColor(UiColors.getColor(UiColors.SUB_TITLE));
 
-            // Column indexes are read from the first cursor passed to newView. bindView relies on
-            // them, so a cursor with a different column order would bind the wrong values.
+            // Column indexes are read again from the cursor passed to each newView. bindView relies
+            // on them, so a cursor with a different column order would bind the wrong values.
             if (!ColumnIndexesUpdated) {
                 colIdx_start_time = cursor.getColumnIndex(RecentCalls.COLUMN_START_TIME[0]);
                 colIdx_calling_no = cursor.getColumnIndex(RecentCalls.COLUMN_CALLING_NO[0]);

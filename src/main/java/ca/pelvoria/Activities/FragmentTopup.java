@@ -560,7 +560,7 @@ public class FragmentTopup extends Fragment implements AdapterView.OnItemClickLi
 	AdapterView.OnItemSelectedListener AdapterSelectionListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-			// The first spinner row is an instruction, so operator i sits at spinner position i.
+			// The first spinner row is an instruction, so spinner position i holds operator i - 1.
 			// With a single item there is no instruction row, and it maps straight to operator 0.
 			if (adapterView.equals(spnOperator)) {
 				if (spnOperator.getCount() == 1) {
