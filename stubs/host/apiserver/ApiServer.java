@@ -341,7 +341,7 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------------------------------------------
-    // App set-up: E1 AppSettings, E2 AppResources, E3 AppInterface
+    // App set-up: AppSettings, AppResources, AppInterface
     // ---------------------------------------------------------------------------------------------------
 
     private void appSettings(Req r, Xml x) {
@@ -366,7 +366,7 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------------------------------------------
-    // Sign-in: E4 ClientSetup, E5 UserLogin, E6 ClientPinGet
+    // Sign-in: ClientSetup, UserLogin, ClientPinGet
     // ---------------------------------------------------------------------------------------------------
 
     private void clientSetup(Req r, Xml x) {
@@ -414,7 +414,7 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------------------------------------------
-    // Line: E7 CallbackLinesList, E8 LineInfoSet, E9 DirectDialSet, E10 EnableSipCalling
+    // Line: CallbackLinesList, LineInfoSet, DirectDialSet, EnableSipCalling
     // ---------------------------------------------------------------------------------------------------
 
     private void lineInfoGet(Req r, Xml x) {
@@ -485,7 +485,7 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------------------------------------------
-    // Contacts: E11 ContactsPost, E12 ContactsList
+    // Contacts: ContactsPost, ContactsList
     // ---------------------------------------------------------------------------------------------------
 
     private void contactsPost(Req r, Xml x) throws Exception {
@@ -530,7 +530,7 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------------------------------------------
-    // Calls: E13 CallMeBack, E27 CallLogList
+    // Calls: CallMeBack, CallLogList
     // ---------------------------------------------------------------------------------------------------
 
     private void callMeBack(Req r, Xml x) {
@@ -557,7 +557,7 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------------------------------------------
-    // Messages: E14 SmsConversationList, E15 SmsConversationGet, E16 IntlSmsSend
+    // Messages: SmsConversationList, SmsConversationGet, IntlSmsSend
     // ---------------------------------------------------------------------------------------------------
 
     private void conversationList(Req r, Xml x) {
@@ -594,10 +594,6 @@ public final class ApiServer {
         x.el("ResultId", 1).el("ResultStr", "Message sent to " + to);
     }
 
-    // ---------------------------------------------------------------------------------------------------
-    // Mobile top-up: E17 TopupHistory, E18 TopupOperatorList, E19 TopupCharge
-    // ---------------------------------------------------------------------------------------------------
-
     /** Adds a message to a conversation and moves that conversation to the end (the most recent). */
     private static void addMsg(Account a, String peer, Msg m) {
         List<Msg> msgs = a.chats.remove(peer);
@@ -605,6 +601,10 @@ public final class ApiServer {
         msgs.add(m);
         a.chats.put(peer, msgs);
     }
+
+    // ---------------------------------------------------------------------------------------------------
+    // Mobile top-up: TopupHistory, TopupOperatorList, TopupCharge
+    // ---------------------------------------------------------------------------------------------------
 
     private void topupHistory(Req r, Xml x) {
         Account a = auth(r, true);
@@ -693,7 +693,7 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------------------------------------------
-    // Billing: E21 ClientInfoGet, E22 ClientInfoSet, E23 CCChargeMobi
+    // Billing: ClientInfoGet, ClientInfoSet, CCChargeMobi
     // ---------------------------------------------------------------------------------------------------
 
     private static final List<String> BILLING = List.of("CC_Name", "CC_No", "CC_Exp", "B_Address1", "B_Address2", "B_City",
@@ -748,7 +748,7 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------------------------------------------
-    // Rates: E20 CallingCountryList, E24 CallingRates, E25 PhoneAreaGet
+    // Rates: CallingCountryList, CallingRates, PhoneAreaGet
     // ---------------------------------------------------------------------------------------------------
 
     private void countryList(Req r, Xml x) {
@@ -777,7 +777,7 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------------------------------------------
-    // E26 InviteFriends
+    // Invite Friends: InviteFriends
     // ---------------------------------------------------------------------------------------------------
 
     private void inviteFriends(Req r, Xml x) {

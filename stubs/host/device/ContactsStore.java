@@ -50,14 +50,29 @@ public class ContactsStore extends ContentProvider {
             PHONES_FILTER = 26, PHONE_LOOKUP = 30, GROUPS = 40, GROUP = 41, PROFILE = 50, PROFILE_RAWS = 51, PROFILE_DATA = 52;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        String[][] routes = {{"contacts", "1"}, {"contacts/#", "2"}, {"contacts/#/photo", "3"},
-                {"contacts/#/display_photo", "4"}, {"contacts/#/data", "5"}, {"contacts/lookup/*", "6"},
-                {"contacts/lookup/*/#", "7"}, {"contacts/filter/*", "8"}, {"raw_contacts", "10"},
-                {"raw_contacts/#", "11"}, {"data", "20"}, {"data/#", "21"}, {"data/phones", "22"},
-                {"data/phones/#", "23"}, {"data/emails", "24"}, {"data/emails/#", "25"}, {"data/phones/filter/*", "26"},
-                {"phone_lookup/*", "30"}, {"groups", "40"}, {"groups/#", "41"}, {"profile", "50"},
-                {"profile/raw_contacts", "51"}, {"profile/data", "52"}};
-        for (String[] r : routes) MATCHER.addURI(AUTH, r[0], Integer.parseInt(r[1]));
+        MATCHER.addURI(AUTH, "contacts", CONTACTS);
+        MATCHER.addURI(AUTH, "contacts/#", CONTACT);
+        MATCHER.addURI(AUTH, "contacts/#/photo", CONTACT_PHOTO);
+        MATCHER.addURI(AUTH, "contacts/#/display_photo", CONTACT_DISPLAY_PHOTO);
+        MATCHER.addURI(AUTH, "contacts/#/data", CONTACT_DATA);
+        MATCHER.addURI(AUTH, "contacts/lookup/*", CONTACT_LOOKUP);
+        MATCHER.addURI(AUTH, "contacts/lookup/*/#", CONTACT_LOOKUP_ID);
+        MATCHER.addURI(AUTH, "contacts/filter/*", CONTACT_FILTER);
+        MATCHER.addURI(AUTH, "raw_contacts", RAWS);
+        MATCHER.addURI(AUTH, "raw_contacts/#", RAW);
+        MATCHER.addURI(AUTH, "data", DATAS);
+        MATCHER.addURI(AUTH, "data/#", DATA);
+        MATCHER.addURI(AUTH, "data/phones", PHONES);
+        MATCHER.addURI(AUTH, "data/phones/#", PHONE);
+        MATCHER.addURI(AUTH, "data/emails", EMAILS);
+        MATCHER.addURI(AUTH, "data/emails/#", EMAIL);
+        MATCHER.addURI(AUTH, "data/phones/filter/*", PHONES_FILTER);
+        MATCHER.addURI(AUTH, "phone_lookup/*", PHONE_LOOKUP);
+        MATCHER.addURI(AUTH, "groups", GROUPS);
+        MATCHER.addURI(AUTH, "groups/#", GROUP);
+        MATCHER.addURI(AUTH, "profile", PROFILE);
+        MATCHER.addURI(AUTH, "profile/raw_contacts", PROFILE_RAWS);
+        MATCHER.addURI(AUTH, "profile/data", PROFILE_DATA);
     }
 
     private static final String DATA_COLS = "data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, "

@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import evviVel.Preferences.AppSettings;
 
-/** The rules the jobs rest on: requests, XML answers, phone numbers, lists, dates and versions. */
+/** The rules the app rests on: requests, XML answers, phone numbers, lists, dates and versions. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 
