@@ -129,13 +129,13 @@ public class FireBase_Analytics {
     public static void sendPurchase(String content_type, String currency, String value, String tax)
     {
         Bundle bundle = new Bundle();
-        bundle.putString("content_type", content_type);
-        bundle.putString("currency", currency);
-        bundle.putString("value", value);
-        bundle.putString("tax", tax);
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, content_type);
+        bundle.putString(FirebaseAnalytics.Param.CURRENCY, currency);
+        bundle.putString(FirebaseAnalytics.Param.VALUE, value);
+        bundle.putString(FirebaseAnalytics.Param.TAX, tax);
 
         try {
-            analytics().logEvent("purchase", bundle);
+            analytics().logEvent(FirebaseAnalytics.Event.PURCHASE, bundle);
             Logging.logInfo(TAG + ".sendPurchase", "Purchase Successful: " + content_type);
         } catch (Exception ex) {
             Logging.logError(TAG + ".sendPurchase", ex);
@@ -145,7 +145,7 @@ public class FireBase_Analytics {
     public static void addPaymentInfo()
     {
         try {
-            analytics().logEvent("add_payment_info", null);
+            analytics().logEvent(FirebaseAnalytics.Event.ADD_PAYMENT_INFO, null);
             Logging.logInfo(TAG + ".addPaymentInfo", "Payment Info Added");
         } catch (Exception ex) {
             Logging.logError(TAG + ".addPaymentInfo", ex);
@@ -155,10 +155,10 @@ public class FireBase_Analytics {
     public static void inviteFriends(String deductedAmount)
     {
         Bundle bundle = new Bundle();
-        bundle.putString("value", deductedAmount);
+        bundle.putString(FirebaseAnalytics.Param.VALUE, deductedAmount);
 
         try {
-            analytics().logEvent("generate_lead", bundle);
+            analytics().logEvent(FirebaseAnalytics.Event.GENERATE_LEAD, bundle);
             Logging.logInfo(TAG + ".inviteFriends", "Friends Invited");
         } catch (Exception ex) {
             Logging.logError(TAG + ".inviteFriend", ex);
@@ -170,13 +170,13 @@ public class FireBase_Analytics {
         Bundle bundle = new Bundle();
         // The item id is always "3", so all screen views share one item id and are told apart by
         // item_name.
-        bundle.putString("item_id", "3");
-        bundle.putString("item_name", ScreenName);
-        bundle.putString("item_category", "ScreenView");
-        bundle.putString("content_type", "ScreenName");
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "3");
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, ScreenName);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "ScreenView");
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "ScreenName");
 
         try {
-            analytics().logEvent("view_item", bundle);
+            analytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
             Logging.logInfo(TAG + ".viewScreen", "Screen Name sent: " + ScreenName);
         } catch (Exception ex) {
             Logging.logError(TAG + ".viewScreen", ex);
